@@ -1,0 +1,4 @@
+// Stand-in for Play services ConnectionResult: its SUCCESS code.
+package com.google.android.gms.common;
+
+public final class ConnectionResult { public static final int SUCCESS = 0; private ConnectionResult() {} }
