@@ -13,7 +13,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -84,7 +83,7 @@ public class Start {
                         a.onActivityResult(Integer.parseInt(p[0]), ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                         break;
                     }
-                    case "page": System.out.println("< " + page(b, rest)); break;
+                    case "page": page(b, rest); break;
                     case "": break;
                     default: System.out.println("commandes : page <méthode> <args…>, open <uri>, key <KEYCODE_…>, result <code> ok|cancel [texte], wait <s>, quit");
                 }
@@ -93,12 +92,14 @@ public class Start {
     }
 
     /** Appel d'une méthode de DNSAndroid hors du fil principal, comme la page ; la boucle tourne pendant l'appel. */
-    private static Object page(Bridge b, String line) throws Exception {
+    private static Thread last;
+
+    private static void page(Bridge b, String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         Method m = null;
         for (Method x : Bridge.class.getDeclaredMethods())
             if (x.getName().equals(w[0]) && x.isAnnotationPresent(android.webkit.JavascriptInterface.class)) m = x;
-        if (m == null) return "méthode inconnue";
+        if (m == null) { System.out.println("méthode inconnue"); return; }
         Class<?>[] t = m.getParameterTypes();
         String[] s = t.length == 0 ? new String[0] : (w.length > 1 ? w[1] : "").split("\\s+", t.length);
         Object[] v = new Object[t.length];
@@ -107,11 +108,15 @@ public class Start {
             v[i] = t[i] == boolean.class ? Boolean.parseBoolean(x) : t[i] == long.class ? Long.parseLong(x)
                     : t[i] == int.class ? Integer.parseInt(x) : "null".equals(x) ? null : x;
         }
-        AtomicReference<Object> r = new AtomicReference<>();
         final Method mm = m;
-        Thread th = new Thread(() -> { try { r.set(mm.invoke(b, v)); } catch (Exception e) { r.set(e.getCause()); } });
+        for (int ms = 0; last != null && last.isAlive() && ms < 5000; ms += 20) Harness.turn(20);
+        Thread th = last = new Thread(() -> {
+            Object r;
+            try { r = mm.invoke(b, v); } catch (Exception e) { r = e.getCause(); }
+            System.out.println("< " + r);
+        });
         th.start();
-        while (th.isAlive()) Harness.turn(20);
-        return r.get();
+        // Un appel qui attend une action (consentement, reconnaissance vocale…) répond plus tard
+        for (int ms = 0; th.isAlive() && ms < 5000; ms += 20) Harness.turn(20);
     }
 }
