@@ -252,7 +252,8 @@ final class LocalServer {
         Map<String, String> extra = new HashMap<>();
         extra.put("Cache-Control", p.endsWith(".html") ? "no-cache" : "max-age=31536000");
         extra.put("X-Content-Type-Options", "nosniff");
-        send(out, 200, Util.mime(p), "HEAD".equals(r.method) ? null : body, extra);
+        if ("HEAD".equals(r.method)) { head(out, 200, Util.mime(p), body.length, extra); return; }
+        send(out, 200, Util.mime(p), body, extra);
     }
 
     private static void redirect(OutputStream out, String location) throws Exception {
