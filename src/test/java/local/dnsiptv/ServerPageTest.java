@@ -431,6 +431,19 @@ public class ServerPageTest {
 		assertTrue(cr.getString("msg").contains("IllegalStateException: boum"));
 		assertEquals("null", b.crash());
 		assertTrue(b.journal().contains("PLANTAGE (fil-test)"));
+		// moteur de rendu arrêté, appli à l'écran : rapporté une fois, WebView libérée
+		MainActivity a = start().get();
+		WebView w = web(a.getWindow().getDecorView());
+		b = bridge(a);
+		assertTrue(shadowOf(w).getWebViewClient().onRenderProcessGone(w, new RenderProcessGoneDetail() {
+			@Override public boolean didCrash() { return true; }
+			@Override public int rendererPriorityAtExit() { return 0; }
+		}));
+		assertNull(web(a.getWindow().getDecorView()));
+		cr = new JSONObject(b.crash());
+		assertEquals("WebView", cr.getString("thread"));
+		assertTrue(cr.getString("msg").contains("(plantage)"));
+		assertEquals("null", b.crash());
 	}
 
 	@Test public void aidesDeLaPage() throws Exception {
