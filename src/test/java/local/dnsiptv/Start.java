@@ -45,7 +45,8 @@ public class Start {
         MainActivity a = c.get();
         Bridge b = Harness.bridge(a);
         System.out.println("page : " + LocalServer.get(a).base() + "/");
-        System.out.println("télécommande : " + RemoteServer.url(a));
+        String ru = RemoteServer.url(a);
+        System.out.println("télécommande : " + (ru.isEmpty() ? "arrêtée (page setCfg {\"remote\":true})" : ru));
         System.out.println("Drive (stand-in) : 127.0.0.1:" + gp + "  OpenSubtitles (stand-in) : 127.0.0.1:" + op);
         LinkedBlockingQueue<String> in = new LinkedBlockingQueue<>();
         Thread rd = new Thread(() -> {
