@@ -159,13 +159,13 @@ public class AppLinksTest {
             for (int i = 1; i <= 2; i++) {
                 String ref = "stk:ch/" + i, ask = "window.__stkLink(" + JSONObject.quote(ref) + ")";
                 play(b, ref);
-                until(() -> n(ask) > 0);
+                Harness.until(() -> n(ask) > 0, 8000);
                 assertTrue(w.getLastEvaluatedJavascript().contains(ask));
                 ValueCallback<String> cb = w.getLastEvaluatedJavascriptCallback();
                 cb.onReceiveValue(i == 1 ? JSONObject.quote(base + "/real1.ts") : "null");
                 if (i == 2) { Harness.turn(300); assertFalse(hits.contains("/real2.ts")); b.stkLink(ref, base + "/real2.ts"); }
                 String p = "/real" + i + ".ts";
-                until(() -> hits.contains(p));
+                Harness.until(() -> hits.contains(p), 8000);
                 assertEquals(base + "/real" + i + ".ts", np.exo().getCurrentMediaItem().localConfiguration.uri.toString());
             }
             // 3) rien en 20 s (attente écourtée) : chemin d'erreur du lecteur, qui redemande le lien
@@ -174,15 +174,10 @@ public class AppLinksTest {
             Harness.turn(500);
             assertEquals(1, n(ask));
             portail().interrupt();
-            until(() -> n(ask) == 2);
+            Harness.until(() -> n(ask) == 2, 8000);
             assertEquals(base + "/real2.ts", np.exo().getCurrentMediaItem().localConfiguration.uri.toString());
             b.stop(); portail().interrupt();
         } finally { srv.stop(0); }
-    }
-
-    static void until(java.util.function.BooleanSupplier c) throws Exception {
-        for (int t = 0; t < 400 && !c.getAsBoolean(); t++) Harness.turn(20);
-        assertTrue(c.getAsBoolean());
     }
 
     static void play(Bridge b, String url) throws Exception {

@@ -17,9 +17,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,19 +46,6 @@ public class DriveBioVoiceTest {
 
     @After public void end() { ds.stop(); }
 
-    static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) Harness.turn(40);
-        assertTrue(c.getAsBoolean());
-    }
-
-    static <T> FutureTask<T> bg(Callable<T> j) { FutureTask<T> t = new FutureTask<>(j); new Thread(t).start(); return t; }
-
-    /** Appel qui attend le fil principal : fait hors de lui, la boucle tourne pendant ce temps. */
-    static <T> T off(Callable<T> j) throws Exception {
-        FutureTask<T> t = bg(j);
-        while (!t.isDone()) Harness.turn(20);
-        return t.get();
-    }
 
     /** Nouveau processus : les statiques de Drive repartent de zéro. */
     void start() throws Exception {
@@ -74,8 +59,8 @@ public class DriveBioVoiceTest {
     }
 
     FutureTask<String> connecting() throws Exception {
-        FutureTask<String> t = bg(b::gConnect);
-        until(() -> shadowOf(a).getLastIntentSenderRequest() != null);
+        FutureTask<String> t = Harness.bg(b::gConnect);
+        Harness.until(() -> shadowOf(a).getLastIntentSenderRequest() != null);
         assertEquals(Drive.REQ, shadowOf(a).getLastIntentSenderRequest().requestCode);
         return t;
     }
@@ -83,7 +68,7 @@ public class DriveBioVoiceTest {
     JSONObject connect(boolean ok) throws Exception {
         FutureTask<String> t = connecting();
         a.onActivityResult(9, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? new Intent() : null);
-        until(t::isDone);
+        Harness.until(t::isDone);
         return new JSONObject(t.get());
     }
 
@@ -107,22 +92,22 @@ public class DriveBioVoiceTest {
         JSONObject s = new JSONObject(b.gStatus());
         assertEquals("true test@example.com Test false", s.get("signedIn") + " " + s.get("email") + " " + s.get("name") + " " + s.get("need"));
         assertEquals("Test", b.gName());
-        assertEquals("true", off(() -> b.gWrite("{\"fav\":[1]}")));
-        assertEquals("{\"fav\":[1]}", off(b::gRead));
+        assertEquals("true", Harness.off(() -> b.gWrite("{\"fav\":[1]}")));
+        assertEquals("{\"fav\":[1]}", Harness.off(b::gRead));
         for (File f : dir.listFiles()) f.delete();
-        assertEquals("true", off(() -> b.gWrite("v2")));
-        assertEquals("v2", off(b::gRead));
-        for (int i = 1; i <= 6; i++) { String t = "copie " + i; assertEquals("true", off(() -> b.gBackupPut(t))); }
-        JSONArray l = new JSONArray(off(b::gBackups));
+        assertEquals("true", Harness.off(() -> b.gWrite("v2")));
+        assertEquals("v2", Harness.off(b::gRead));
+        for (int i = 1; i <= 6; i++) { String t = "copie " + i; assertEquals("true", Harness.off(() -> b.gBackupPut(t))); }
+        JSONArray l = new JSONArray(Harness.off(b::gBackups));
         assertEquals(4, l.length());
-        assertEquals("copie 6", off(() -> b.gBackupGet(l.getJSONObject(0).getString("id"))));
-        assertEquals("copie 3", off(() -> b.gBackupGet(l.getJSONObject(3).getString("id"))));
+        assertEquals("copie 6", Harness.off(() -> b.gBackupGet(l.getJSONObject(0).getString("id"))));
+        assertEquals("copie 3", Harness.off(() -> b.gBackupGet(l.getJSONObject(3).getString("id"))));
         assertEquals(10, dir.list().length);
         String tok = token();
         b.gOff();
         assertFalse(new JSONObject(b.gStatus()).getBoolean("signedIn"));
-        until(() -> { try { return status(tok) == 401; } catch (Exception e) { return false; } });
-        assertTrue(off(b::gRead).contains("compte Google non connecté"));
+        Harness.until(() -> { try { return status(tok) == 401; } catch (Exception e) { return false; } });
+        assertTrue(Harness.off(b::gRead).contains("compte Google non connecté"));
     }
 
     /** Consentement refusé ; le plus ancien fichier de synchro est lu ; élagage des copies ; jeton expiré renouvelé. */
@@ -134,17 +119,17 @@ public class DriveBioVoiceTest {
         remote("s1", "dns-iptv-sync.json", 1000, "vieux");
         remote("x", "autre.json", 1, "{}");
         for (int i = 1; i <= 5; i++) remote("b" + i, Drive.BK + "2020-01-0" + i + ".json", 100 + i, "c" + i);
-        assertEquals("vieux", off(b::gRead));
-        assertEquals("true", off(() -> b.gBackupPut("neuve")));
-        JSONArray l = new JSONArray(off(b::gBackups));
-        assertEquals("neuve", off(() -> b.gBackupGet(l.getJSONObject(0).getString("id"))));
+        assertEquals("vieux", Harness.off(b::gRead));
+        assertEquals("true", Harness.off(() -> b.gBackupPut("neuve")));
+        JSONArray l = new JSONArray(Harness.off(b::gBackups));
+        assertEquals("neuve", Harness.off(() -> b.gBackupGet(l.getJSONObject(0).getString("id"))));
         assertEquals("b5 b4 b3", l.getJSONObject(1).get("id") + " " + l.getJSONObject(2).get("id") + " " + l.getJSONObject(3).get("id"));
         assertEquals(Arrays.asList(false, false, true, true, true), Arrays.asList(new File(dir, "b1").exists(),
                 new File(dir, "b2").exists(), new File(dir, "s1").exists(), new File(dir, "s2").exists(), new File(dir, "x").exists()));
         assertEquals("copie inconnue", new JSONObject(b.gBackupGet("../x")).getString("error"));
         String old = token();
         ds.expire(old);
-        assertEquals("true", off(() -> b.gWrite("maj")));
+        assertEquals("true", Harness.off(() -> b.gWrite("maj")));
         assertNotEquals(old, token());
         assertEquals("maj", new String(Files.readAllBytes(new File(dir, "s1").toPath()), "UTF-8"));
     }
@@ -157,22 +142,22 @@ public class DriveBioVoiceTest {
         start();
         assertEquals(0, Cfg.get().optLong("gPending"));
         a.onActivityResult(9, Activity.RESULT_OK, new Intent());
-        until(() -> JsLog.JS.contains("window.__andEmit&&__andEmit(\"g:connected\",{\"ok\":true,\"email\":\"test@example.com\"})"));
+        Harness.until(() -> JsLog.JS.contains("window.__andEmit&&__andEmit(\"g:connected\",{\"ok\":true,\"email\":\"test@example.com\"})"));
         JSONObject s = new JSONObject(b.gStatus());
         assertEquals("true test@example.com", s.get("signedIn") + " " + s.get("email"));
     }
 
     @Test public void biometrie() throws Exception {
         start();
-        assertFalse(off(() -> b.bio("x")));
+        assertFalse(Harness.off(() -> b.bio("x")));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         BiometricPrompt[] p = {null};
         for (int k = 0; k < 3; k++) {
             String ti = k == 0 ? "Contrôle" : "";
-            FutureTask<Boolean> t = bg(() -> b.bio(ti));
+            FutureTask<Boolean> t = Harness.bg(() -> b.bio(ti));
             BiometricPrompt was = p[0];
-            until(() -> (p[0] = ShadowBiometricPrompt.getCurrentPrompt()) != null && p[0] != was);
+            Harness.until(() -> (p[0] = ShadowBiometricPrompt.getCurrentPrompt()) != null && p[0] != was);
             assertEquals((k == 0 ? "Contrôle" : "DNS TV") + " Code PIN", p[0].getTitle() + " " + p[0].getNegativeButtonText());
             if (k == 0) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             else if (k == 1) ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "trop d'essais");
@@ -184,7 +169,7 @@ public class DriveBioVoiceTest {
                 f.setAccessible(true);
                 ((DialogInterface.OnClickListener) f.get(bi)).onClick(null, DialogInterface.BUTTON_NEGATIVE);
             }
-            until(t::isDone);
+            Harness.until(t::isDone);
             assertEquals(k == 0, t.get());
         }
     }

@@ -1,5 +1,6 @@
 package local.dnsiptv;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +54,23 @@ final class Harness {
     /** Fait tourner la boucle principale (horloge simulée) pendant ms, en temps réel aussi. */
     static void turn(long ms) throws Exception {
         for (long t = 0; t < ms; t += 20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+    }
+
+    /** Fait tourner la boucle jusqu'à ce que la condition tienne (ms au plus), puis la vérifie. */
+    static void until(BooleanSupplier c, long ms) throws Exception {
+        for (long t = 0; t < ms && !c.getAsBoolean(); t += 20) turn(20);
+        assertTrue(c.getAsBoolean());
+    }
+
+    static void until(BooleanSupplier c) throws Exception { until(c, 12000); }
+
+    static <T> FutureTask<T> bg(Callable<T> j) { FutureTask<T> t = new FutureTask<>(j); new Thread(t).start(); return t; }
+
+    /** Appel qui attend le fil principal : fait hors de lui, la boucle tourne pendant ce temps. */
+    static <T> T off(Callable<T> j) throws Exception {
+        FutureTask<T> t = bg(j);
+        while (!t.isDone()) turn(20);
+        return t.get();
     }
 
     /** Requête HTTP brute ; rend la réponse entière (en-têtes et corps). */

@@ -23,9 +23,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,19 +72,6 @@ public class PlayerExtrasTest {
 
     static String url(String p) { return "http://127.0.0.1:" + srv.getAddress().getPort() + p; }
 
-    static void until(BooleanSupplier b) throws Exception {
-        for (int i = 0; i < 300 && !b.getAsBoolean(); i++) Harness.turn(40);
-        assertTrue(b.getAsBoolean());
-    }
-
-    /** Appel qui attend le fil principal : fait hors de lui, la boucle tourne pendant ce temps. */
-    static <T> T off(Callable<T> j) throws Exception {
-        FutureTask<T> t = new FutureTask<>(j);
-        new Thread(t).start();
-        while (!t.isDone()) Harness.turn(20);
-        return t.get();
-    }
-
     static NativePlayer np(MainActivity a) throws Exception {
         java.lang.reflect.Field f = MainActivity.class.getDeclaredField("nativePlayer");
         f.setAccessible(true);
@@ -100,7 +84,7 @@ public class PlayerExtrasTest {
         Harness.bridge(a).play(new JSONObject(opts).put("item", new JSONObject().put("id", name).put("name", name)
                 .put("url", url(path)).put("live", live)).toString());
         NativePlayer p = np(a);
-        until(p::playing);
+        Harness.until(p::playing);
         return p;
     }
 
@@ -141,9 +125,9 @@ public class PlayerExtrasTest {
         tap("Plus d'options"); pick("Taille des sous-titres"); pick("150 %");
         assertTrue(js("__andPl({t:'opt',k:'subSize',v:150})"));
         tap("Plus d'options"); pick("Sous-titres en ligne");
-        until(() -> title().equals("Sous-titres en ligne"));
+        Harness.until(() -> title().equals("Sous-titres en ligne"));
         pick("FR · Film Test (2020) [fr] · 0 ↓");
-        until(() -> !p.exo().getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty());
+        Harness.until(() -> !p.exo().getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty());
         MediaItem.SubtitleConfiguration sc = p.exo().getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0);
         assertTrue(new String(Files.readAllBytes(new File(sc.uri.getPath()).toPath()), "UTF-8").contains("Bonjour"));
         assertEquals(url("/film.ts"), p.exo().getCurrentMediaItem().localConfiguration.uri.toString());
@@ -171,19 +155,19 @@ public class PlayerExtrasTest {
         OpenSubs.pick(a, d, " ", new JSONObject(), "fr", null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Collez d'abord votre clé API"));
         OpenSubs.pick(a, d, "cle", new JSONObject().put("query", "Inconnu"), "fr", null);
-        until(() -> "Aucun sous-titre trouvé pour ce titre".equals(ShadowToast.getTextOfLatestToast()));
+        Harness.until(() -> "Aucun sous-titre trouvé pour ce titre".equals(ShadowToast.getTextOfLatestToast()));
         String lim = "limite de téléchargements du jour atteinte chez OpenSubtitles", key = "clé API OpenSubtitles refusée (Réglages)";
         for (String[] e : new String[][]{{"401", key}, {"403", key}, {"406", lim}, {"429", lim}, {"500", "OpenSubtitles : erreur 500"}}) {
             os.fail(Integer.parseInt(e[0]));
             OpenSubs.pick(a, d, "cle", new JSONObject().put("query", "Film"), "fr", null);
-            until(() -> e[1].equals(ShadowToast.getTextOfLatestToast()));
+            Harness.until(() -> e[1].equals(ShadowToast.getTextOfLatestToast()));
         }
         os.fail(0);
         OpenSubs.pick(a, d, "cle", new JSONObject().put("query", "bureau").put("season", 1).put("episode", 2).put("year", 2020), "", (f, l) -> got[0] = l);
-        until(() -> title().equals("Sous-titres en ligne"));
+        Harness.until(() -> title().equals("Sous-titres en ligne"));
         assertEquals(1, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         pick("FR · Le Bureau (2005) [fr] S01E02");
-        until(() -> got[0] != null);
+        Harness.until(() -> got[0] != null);
     }
 
     @Test public void sonEnArrierePlan() throws Exception {
@@ -196,7 +180,7 @@ public class PlayerExtrasTest {
         assertTrue(p.playing());
         c.restart().resume();
         assertEquals(PlayService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        until(p::playing);
+        Harness.until(p::playing);
         c.pause().stop();
         PlayService svc = Robolectric.buildService(PlayService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
         Notification n = shadowOf(svc).getLastForegroundNotification();
@@ -234,11 +218,11 @@ public class PlayerExtrasTest {
     @Test public void imageDansImage() throws Exception {
         start();
         Bridge b = Harness.bridge(a);
-        assertFalse(off(() -> b.pip(true)));
+        assertFalse(Harness.off(() -> b.pip(true)));
         shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         a.onUserLeaveHint();
         assertFalse(a.isInPictureInPictureMode());
-        assertFalse(off(() -> b.pip(false)));
+        assertFalse(Harness.off(() -> b.pip(false)));
         NativePlayer p = play("Info", "/live/2.ts", true, "{}");
         a.onUserLeaveHint();
         assertTrue(a.isInPictureInPictureMode());
@@ -247,7 +231,7 @@ public class PlayerExtrasTest {
         assertTrue(p.playing());
         assertNull(shadowOf(app()).getNextStartedService());
         start();
-        assertTrue(off(() -> Harness.bridge(a).pip(true)));
+        assertTrue(Harness.off(() -> Harness.bridge(a).pip(true)));
         assertTrue(a.isInPictureInPictureMode());
     }
 
@@ -258,18 +242,18 @@ public class PlayerExtrasTest {
         tap("Envoyer vers un Chromecast");
         Harness.turn(3000);
         assertEquals("", title());
-        until(() -> title().equals("Envoyer vers"));
+        Harness.until(() -> title().equals("Envoyer vers"));
         pick("Salon");
         SessionManager sm = CastContext.getSharedInstance(a).getSessionManager();
-        until(() -> sm.getCurrentCastSession() != null && sm.getCurrentCastSession().getRemoteMediaClient().getLastLoadRequest() != null);
+        Harness.until(() -> sm.getCurrentCastSession() != null && sm.getCurrentCastSession().getRemoteMediaClient().getLastLoadRequest() != null);
         MediaInfo mi = sm.getCurrentCastSession().getRemoteMediaClient().getLastLoadRequest().getMediaInfo();
         assertEquals(url("/live/u/p/42.m3u8"), mi.getContentId());
         assertEquals(MediaInfo.STREAM_TYPE_LIVE, mi.getStreamType());
-        until(() -> "Lecture lancée sur Salon".equals(ShadowToast.getTextOfLatestToast()));
+        Harness.until(() -> "Lecture lancée sur Salon".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(p.playing());
         ShadowAlertDialog.reset();
         tap("Envoyer vers un Chromecast");
-        until(() -> title().equals("Envoyer vers"));
+        Harness.until(() -> title().equals("Envoyer vers"));
         pick("Arrêter la diffusion");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(sm.getCurrentCastSession());
@@ -285,11 +269,11 @@ public class PlayerExtrasTest {
             assertEquals(u, Cast.castUrl(u, true));
         start();
         MediaRouter.getInstance(a).addRoute("cc2", "Chambre");
-        JSONObject r = off(() -> Cast.play(a, new JSONObject().put("host", "aucun")));
+        JSONObject r = Harness.off(() -> Cast.play(a, new JSONObject().put("host", "aucun")));
         assertEquals("appareil introuvable : relancez la recherche", r.getString("error"));
-        assertTrue(off(() -> Cast.play(a, new JSONObject().put("host", "cc2").put("url", "http://h/a.mkv"))).getBoolean("ok"));
+        assertTrue(Harness.off(() -> Cast.play(a, new JSONObject().put("host", "cc2").put("url", "http://h/a.mkv"))).getBoolean("ok"));
         SessionManager sm = CastContext.getSharedInstance(a).getSessionManager();
-        off(() -> Cast.play(a, new JSONObject().put("host", "cc2").put("url", "http://h/b.mkv?t=1").put("pos", 42)));
+        Harness.off(() -> Cast.play(a, new JSONObject().put("host", "cc2").put("url", "http://h/b.mkv?t=1").put("pos", 42)));
         MediaLoadRequestData l = sm.getCurrentCastSession().getRemoteMediaClient().getLastLoadRequest();
         assertEquals("http://h/b.mkv?t=1 video/x-matroska 1 42000", l.getMediaInfo().getContentId() + " " + l.getMediaInfo().getContentType()
                 + " " + l.getMediaInfo().getStreamType() + " " + l.getCurrentTime());

@@ -25,7 +25,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,13 +94,8 @@ public class RecordingTest {
 
     @After public void down() throws Exception {
         Recorder.stopAll(); hold.countDown();
-        until(Recorder.RECS::isEmpty, 10000);
+        Harness.until(Recorder.RECS::isEmpty, 10000);
         srv.stop(0);
-    }
-
-    static void until(BooleanSupplier c, long ms) throws Exception {
-        for (long t = 0; t < ms && !c.getAsBoolean(); t += 40) Harness.turn(40);
-        assertTrue(c.getAsBoolean());
     }
 
     static boolean js(String... parts) {
@@ -124,17 +118,17 @@ public class RecordingTest {
         assertEquals(2, s2.getIntExtra("n", 0));
         Notification no = shadowOf(Robolectric.buildService(RecService.class, s2).create().startCommand(0, 1).get()).getLastForegroundNotification();
         assertEquals("2 enregistrements en cours", no.extras.getString(Notification.EXTRA_TEXT));
-        until(() -> f.length() > 8000, 5000);
+        Harness.until(() -> f.length() > 8000, 5000);
         JSONObject lib = new JSONArray(b.recLibrary()).getJSONObject(0);
         assertTrue(lib.getBoolean("live"));
         assertFalse(b.recRemove(f.getName())); // en cours : jamais supprimé
         b.recStop("c1");
-        until(() -> !Recorder.RECS.containsKey("c1"), 5000);
-        until(() -> js("\"rec:end\"", "\"id\":\"c1\""), 2000);
+        Harness.until(() -> !Recorder.RECS.containsKey("c1"), 5000);
+        Harness.until(() -> js("\"rec:end\"", "\"id\":\"c1\""), 2000);
         JSONArray l = new JSONArray(b.recList());
         assertEquals(1, l.length()); assertEquals("c2", l.getJSONObject(0).getString("id"));
         b.recStopAll();
-        until(() -> js("\"rec:end\"", "\"id\":\"c2\""), 5000);
+        Harness.until(() -> js("\"rec:end\"", "\"id\":\"c2\""), 5000);
         assertNotNull(shadowOf(app).getNextStoppedService());
         assertEquals(2, new JSONArray(b.recLibrary()).length());
         JSONObject sp = new JSONObject(b.recSpace());
@@ -154,14 +148,14 @@ public class RecordingTest {
     @Test public void hlsEtVodAvecReprise() throws Exception {
         go();
         File h = new File(rec(new JSONObject().put("id", "h").put("url", base + "/m.m3u8").put("name", "H")).getString("file"));
-        until(() -> js("\"rec:end\"", "\"id\":\"h\""), 8000);
+        Harness.until(() -> js("\"rec:end\"", "\"id\":\"h\""), 8000);
         assertEquals("/hi/s1.ts/hi/s2.ts/hi/s3.ts/hi/s4.ts", new String(Files.readAllBytes(h.toPath())));
         assertFalse(hits.contains("/low/v.m3u8"));
 
         File v = new File(rec(new JSONObject().put("id", "v").put("url", base + "/film.mkv").put("name", "Film").put("vod", true)).getString("file"));
         File n = new File(rec(new JSONObject().put("id", "n").put("url", base + "/nores.mp4").put("name", "N").put("vod", true)).getString("file"));
         assertEquals("Film.mkv", v.getName());
-        until(() -> js("\"rec:end\"", "\"id\":\"v\"", "\"done\":true") && js("\"rec:end\"", "\"id\":\"n\"", "\"done\":true"), 10000);
+        Harness.until(() -> js("\"rec:end\"", "\"id\":\"v\"", "\"done\":true") && js("\"rec:end\"", "\"id\":\"n\"", "\"done\":true"), 10000);
         assertTrue(hits.contains("/film.mkv bytes=40000-"));
         assertTrue(hits.contains("/nores.mp4 bytes=40000-"));
         assertArrayEquals(FILM, Files.readAllBytes(v.toPath()));
@@ -177,9 +171,9 @@ public class RecordingTest {
         // pendant l'enregistrement : moins de 300 Mo → arrêt propre et rec:warn
         space(4000);
         File f = new File(rec(new JSONObject().put("id", "w").put("url", base + "/short.ts")).getString("file"));
-        until(() -> f.length() == 5000, 5000);
+        Harness.until(() -> f.length() == 5000, 5000);
         space(200); hold.countDown();
-        until(() -> js("\"rec:end\"", "\"id\":\"w\""), 5000);
+        Harness.until(() -> js("\"rec:end\"", "\"id\":\"w\""), 5000);
         assertTrue(js("\"rec:warn\"", "Disque presque plein"));
         assertEquals(5000, f.length());
     }
@@ -202,7 +196,7 @@ public class RecordingTest {
         assertFalse(rec(new JSONObject().put("id", "n8").put("url", "ftp://h/x.ts")).getBoolean("ok"));
         File dir = Recorder.recDir(a);
         b.recStopAll();
-        until(Recorder.RECS::isEmpty, 10000);
+        Harness.until(Recorder.RECS::isEmpty, 10000);
         assertFalse(new File(dir, "Film LeRetour.mkv").exists()); // VOD annulé : effacé
         assertTrue(new File(dir, live).exists());
 
@@ -227,7 +221,7 @@ public class RecordingTest {
         File old = file(d, "vieux.ts", 10, 72 * H), a1 = file(d, "a.ts", 600_000_000L, 2 * H), b1 = file(d, "b.mp4", 600_000_000L, H);
         Files.write(new File(app.getFilesDir(), "cfg.json").toPath(), "{\"recKeepDays\":2,\"recMaxGB\":1}".getBytes());
         go();
-        until(() -> !a1.exists(), 5000);
+        Harness.until(() -> !a1.exists(), 5000);
         assertFalse(old.exists());
         assertTrue(b1.exists());
         // un fichier en cours d'enregistrement n'est jamais nettoyé
@@ -268,7 +262,7 @@ public class RecordingTest {
         Recorder.Rec rc = Recorder.RECS.get("c7");
         assertEquals(600_000, rc.until - rc.start, 5000);
         assertTrue(new File(rc.file).getName().startsWith("Ch - Film "));
-        until(() -> js("\"rec:sched\"", "\"ok\":true"), 2000);
+        Harness.until(() -> js("\"rec:sched\"", "\"ok\":true"), 2000);
         assertEquals(0, new JSONArray(b.schedList()).length());
 
         // alarme reçue : enregistrement du temps restant, occurrence suivante (jour) armée
