@@ -60,7 +60,8 @@ public class LiveShiftTest {
         assertEquals(new File(a.getCacheDir(), "tshift"), ts.file.getParentFile());
         assertTrue(txt(np, "shiftPill").startsWith("❚❚ En pause · 0:00 gardées"));
         until(() -> ts.keptMs() >= 3700);                   // un peu plus de 3 s : assez pour un saut dans le tampon
-        assertTrue(ts.file.length() >= ts.written());
+        long wr = ts.written();
+        assertTrue(ts.file.length() >= wr);
         assertEquals(2, hits("/c1.ts"));
         key(a, KeyEvent.KEYCODE_SPACE);                      // reprise : depuis le disque, sans reconnexion
         assertTrue(np.shiftPlaying());
