@@ -38,7 +38,12 @@ public class PlayerView extends FrameLayout {
     public void hideController() { controller(false); }
     public boolean isControllerFullyVisible() { return shown; }
 
+    private final Runnable autoHide = this::hideController;
+
+    // Commandes affichées : cachées d'elles-mêmes après le délai (relancé à chaque affichage).
     private void controller(boolean v) {
+        removeCallbacks(autoHide);
+        if (v && timeoutMs > 0) postDelayed(autoHide, timeoutMs);
         if (v == shown) return;
         shown = v;
         if (visListener != null) visListener.onVisibilityChanged(v ? VISIBLE : GONE);

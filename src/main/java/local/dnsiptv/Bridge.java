@@ -118,7 +118,7 @@ final class Bridge {
     @JavascriptInterface public String gConnect() { return json(() -> Drive.connect(a)); }
     @JavascriptInterface public String gStatus() { return json(Drive::status); }
     @JavascriptInterface public String gName() { return Drive.name(a); }
-    @JavascriptInterface public void gOff() { Drive.off(); }
+    @JavascriptInterface public void gOff() { Drive.off(a); }
     @JavascriptInterface public String gRead() { return json(() -> Drive.read(a)); }
     @JavascriptInterface public String gWrite(String text) { return json(() -> Drive.write(a, text)); }
     @JavascriptInterface public String gBackups() { return json(() -> Drive.backupList(a)); }

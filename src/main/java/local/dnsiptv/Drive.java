@@ -367,11 +367,13 @@ final class Drive {
     }
 
     // Déconnexion : oublie le compte et révoque le jeton (sans attendre le résultat).
-    static void off() {
+    static void off(Context c) {
         // The token is captured before the fields are cleared, so it can still be revoked after
         // the local state is gone.
         String tok = token;
         token = null;
+        // Le service de connexion garderait le jeton révoqué et le rendrait à la connexion suivante.
+        if (tok != null) try { GoogleAuthUtil.clearToken(c, tok); } catch (Exception ignored) {}
         fileId = null;
         needAuth = false;
         Cfg.put("gdrive", false);

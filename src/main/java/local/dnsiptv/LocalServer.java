@@ -187,7 +187,7 @@ final class LocalServer {
             if (r == null) return;
             // anti DNS-rebinding : l'hôte doit être localhost
             String host = r.h.get("host");
-            if (host != null && !host.startsWith("127.0.0.1") && !host.startsWith("localhost")) {
+            if (host != null && !host.replaceFirst(":\\d*$", "").matches("127\\.0\\.0\\.1|localhost")) {
                 send(out, 403, "text/plain", new byte[0], null);
                 return;
             }

@@ -137,17 +137,23 @@ public class RecSched extends BroadcastReceiver {
 		}
 	}
 
-	/** Réarme tous les enregistrements. Purge les finis. */
+	/** Réarme tous les enregistrements. Purge les finis ; une récurrence passe à sa prochaine occurrence. */
 	static synchronized void armAll(Context ctx) {
 		JSONArray all = list(), keep = new JSONArray();
 		long now = System.currentTimeMillis();
+		boolean moved = false;
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject x = all.optJSONObject(i);
+			if (x != null && x.optLong("e") <= now && !x.optString("rep", "").isEmpty()) try {
+				long[] ne = next(x.optLong("s"), x.optLong("e"), x.optString("rep"));
+				x.put("s", ne[0]).put("e", ne[1]);
+				moved = true;
+			} catch (Exception ignored) {}
 			if (x != null && x.optLong("e") > now) keep.put(x);
 		}
-		// Rewrites the list only when something was purged; arming then fires at once any entry
-		// whose start has already passed.
-		if (keep.length() != all.length()) store(keep);
+		// Rewrites the list only when something was purged or moved; arming then fires at once any
+		// entry whose start has already passed.
+		if (moved || keep.length() != all.length()) store(keep);
 		for (int i = 0; i < keep.length(); i++) arm(ctx, keep.optJSONObject(i));
 	}
 

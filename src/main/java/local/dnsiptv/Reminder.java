@@ -37,18 +37,18 @@ public class Reminder extends BroadcastReceiver {
     }
 
     static void cancel(Context c, String tag) {
-        ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).cancel(alarm(c, tag, null, null));
+        if (tag != null) ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).cancel(alarm(c, tag, null, null));
     }
 
     @Override public void onReceive(Context c, Intent it) {
         String tag = it.getStringExtra("tag");
         if (tag == null) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm.getNotificationChannel(CH) == null)
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CH) == null)
             nm.createNotificationChannel(new NotificationChannel(CH, "Rappels de programme", NotificationManager.IMPORTANCE_HIGH));
         Intent open = new Intent(c, MainActivity.class).putExtra("notifyTag", tag)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Notification n = new Notification.Builder(c, CH).setSmallIcon(android.R.drawable.ic_popup_reminder)
+        Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CH) : new Notification.Builder(c)).setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(it.getStringExtra("title")).setContentText(it.getStringExtra("text"))
                 .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(c, tag.hashCode(), open, F)).build();
         nm.notify(tag, 1, n);

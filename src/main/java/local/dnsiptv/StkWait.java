@@ -31,7 +31,7 @@ final class StkWait {
             } catch (Exception ignored) {}
         }));
         try { l.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
-        WAIT.remove(ref);
+        WAIT.remove(ref, l);                     // seulement la sienne : une demande plus récente attend peut-être
         return LINKS.remove(ref);
     }
 

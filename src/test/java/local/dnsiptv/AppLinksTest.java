@@ -177,6 +177,13 @@ public class AppLinksTest {
             Harness.until(() -> n(ask) == 2, 8000);
             assertEquals(base + "/real2.ts", np.exo().getCurrentMediaItem().localConfiguration.uri.toString());
             b.stop(); portail().interrupt();
+            // 4) même référence demandée deux fois : la fin de la première attente laisse la seconde
+            Harness.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("portail")));
+            play(b, "stk:ch/4"); Harness.turn(300); Thread t1 = portail();
+            play(b, "stk:ch/4"); Harness.turn(300); t1.interrupt(); Harness.turn(300);
+            b.stkLink("stk:ch/4", base + "/real4.ts");
+            Harness.until(() -> hits.contains("/real4.ts"), 3000);
+            b.stop();
         } finally { srv.stop(0); }
     }
 

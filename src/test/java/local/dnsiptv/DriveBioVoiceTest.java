@@ -108,6 +108,8 @@ public class DriveBioVoiceTest {
         assertFalse(new JSONObject(b.gStatus()).getBoolean("signedIn"));
         Harness.until(() -> { try { return status(tok) == 401; } catch (Exception e) { return false; } });
         assertTrue(Harness.off(b::gRead).contains("compte Google non connecté"));
+        assertEquals("test@example.com", new JSONObject(Harness.off(b::gConnect)).getString("email"));   // jeton neuf
+        assertNotEquals(tok, token());
     }
 
     /** Consentement refusé ; le plus ancien fichier de synchro est lu ; élagage des copies ; jeton expiré renouvelé. */

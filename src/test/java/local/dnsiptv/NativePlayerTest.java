@@ -334,6 +334,10 @@ public class NativePlayerTest {
         v(np, "skipPill").performClick();
         assertEquals(90000, np.exo().getCurrentPosition(), 100);
         assertEquals(View.GONE, v(np, "skipPill").getVisibility());
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);                 // saut : commandes affichées, cachées seules après 4 s
+        idle(5000);
+        key(a, KeyEvent.KEYCODE_SPACE);
+        assertFalse(np.exo().getPlayWhenReady());
         v(np, "nextPill").performClick();
         assertTrue(js("__andPl({t:'next'})"));
         JsLog.JS.clear();

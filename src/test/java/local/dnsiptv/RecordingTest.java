@@ -278,12 +278,14 @@ public class RecordingTest {
 
         // redémarrage : les finies purgées, les autres réarmées
         JSONObject gone = new JSONObject().put("id", "old").put("cid", "z").put("s", now - 2 * H).put("e", now - H);
-        Cfg.put("recSched", new JSONArray().put(gone).put(nx));
+        JSONObject wk = new JSONObject(gone.toString()).put("id", "wk").put("rep", "week");   // manquée : semaine suivante
+        Cfg.put("recSched", new JSONArray().put(gone).put(nx).put(wk));
         for (ShadowAlarmManager.ScheduledAlarm x : am.getScheduledAlarms()) ((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).cancel(x.operation);
         new RecSched().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         JSONArray l = new JSONArray(b.schedList());
-        assertEquals(1, l.length()); assertEquals(nx.getString("id"), l.getJSONObject(0).getString("id"));
-        assertEquals(1, am.getScheduledAlarms().size());
+        assertEquals(2, l.length()); assertEquals(nx.getString("id"), l.getJSONObject(0).getString("id"));
+        assertArrayEquals(RecSched.next(now - 2 * H, now - H, "week"), new long[]{l.getJSONObject(1).getLong("s"), l.getJSONObject(1).getLong("e")});
+        assertEquals(2, am.getScheduledAlarms().size());
         assertEquals(nx.getLong("s"), am.getScheduledAlarms().get(0).triggerAtTime);
     }
 

@@ -122,7 +122,8 @@ public class ServerPageTest {
 		assertEquals("404 Introuvable", st(r) + " " + body(r));
 		assertEquals(403, st(get(p, "/../AndroidManifest.xml")));
 		assertEquals(403, st(get(p, "/%2e%2e/web/index.html")));
-		assertEquals(403, st(http(p, "GET / HTTP/1.1\r\nHost: evil.example\r\n\r\n")));
+		for (String h : new String[]{"evil.example", "localhost.evil.example", "127.0.0.1.evil.example:" + p})
+			assertEquals(h, 403, st(http(p, "GET / HTTP/1.1\r\nHost: " + h + "\r\n\r\n")));
 		assertEquals(200, st(http(p, "GET / HTTP/1.1\r\nHost: localhost:" + p + "\r\n\r\n")));
 		for (String v : new String[]{"hls", "mpegts"})
 			assertTrue(v, (r = get(p, "/vendor/" + v + ".js")).matches("(?s)HTTP/1.1 302 .*Location: https://cdn\\.jsdelivr\\.net/npm/" + v + "\\.js@[^\r]*\\.js\r\n.*"));
