@@ -2,10 +2,15 @@
 package androidx.media3.exoplayer;
 
 public final class DefaultLoadControl {
+    final int maxBufferMs;   // avance de lecture au plus, que suit ExoPlayer
+
+    private DefaultLoadControl(int max) { maxBufferMs = max; }
+
     public static final class Builder {
-        public Builder setBufferDurationsMs(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs) { return this; }
+        private int max = 50000;
+        public Builder setBufferDurationsMs(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs) { max = maxBufferMs; return this; }
         public Builder setTargetBufferBytes(int bytes) { return this; }
         public Builder setPrioritizeTimeOverSizeThresholds(boolean b) { return this; }
-        public DefaultLoadControl build() { return new DefaultLoadControl(); }
+        public DefaultLoadControl build() { return new DefaultLoadControl(max); }
     }
 }
