@@ -58,6 +58,12 @@ public class PlayerExtrasTest {
             try (OutputStream o = x.getResponseBody()) { while (true) { o.write(new byte[4096]); o.flush(); Thread.sleep(50); } }
             catch (Exception e) { x.close(); }
         });
+        srv.createContext("/hls/", x -> {                    // liste maîtresse à deux variantes de 30 segments de 6 s
+            String p = x.getRequestURI().getPath();
+            byte[] b = (p.endsWith("m.m3u8") ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nb.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\nh.m3u8\n"
+                    : p.endsWith(".m3u8") ? "#EXTM3U\n" + "#EXTINF:6,\ns.ts\n".repeat(30) + "#EXT-X-ENDLIST\n" : "ts").getBytes();
+            x.sendResponseHeaders(200, b.length); x.getResponseBody().write(b); x.close();
+        });
         srv.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         srv.start();
         File d = Files.createTempDirectory("os").toFile();
@@ -145,6 +151,20 @@ public class PlayerExtrasTest {
         assertTrue(js("__handoffSend(0,"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(p.playing());
+    }
+
+    /** Flux HLS à deux variantes : le menu Qualité les liste, le choix fait lire l'autre. */
+    @Test public void qualiteHls() throws Exception {
+        start();
+        NativePlayer p = play("Film HLS", "/hls/m.m3u8", false, "{}");
+        tap("Plus d'options"); pick("Qualité");
+        assertArrayEquals(new CharSequence[]{"Automatique", "360p · 0.8 Mb/s", "720p · 2.5 Mb/s"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        pick("360p");
+        Harness.until(() -> p.exo().getVideoFormat().height == 360);
+        tap("Plus d'options"); pick("Infos techniques");
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Vidéo : ? · 640×360 · 0.8 Mb/s"));
+        tap("Plus d'options"); pick("Qualité");
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
     }
 
     /** Sans clé, sans résultat, statuts d'erreur de l'API, série (saison/épisode sans l'année). */
