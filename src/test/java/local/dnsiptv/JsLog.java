@@ -7,7 +7,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
@@ -20,12 +22,16 @@ import org.robolectric.shadows.ShadowWebView;
 public class JsLog extends ShadowWebView {
     static final List<String> JS = new CopyOnWriteArrayList<>();
     static final List<Integer> KEYS = new CopyOnWriteArrayList<>();
+    /** Questions à la page, en attente (answer). */
+    static final Map<String, ValueCallback<String>> ASK = new LinkedHashMap<>();
     static boolean print;
 
     @Implementation @Override
     protected void evaluateJavascript(String script, ValueCallback<String> cb) {
         JS.add(script);
-        if (print) System.out.println("js> " + script);
+        ValueCallback<String> o = cb == null ? null : ASK.remove(script);
+        if (cb != null) ASK.put(script, o == null ? cb : v -> { o.onReceiveValue(v); cb.onReceiveValue(v); });
+        if (print) System.out.println((cb != null ? "js? " : "js> ") + script);
         super.evaluateJavascript(script, cb);
     }
 
