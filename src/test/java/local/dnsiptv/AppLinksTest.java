@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowWebView;
 import org.xmlpull.v1.XmlPullParser;
 
 /** Widget, liens dnstv://, raccourcis, recherche, rappels, références de portail, rangées Google TV. */
@@ -153,15 +152,13 @@ public class AppLinksTest {
         try {
             MainActivity a = Harness.start().get();
             Bridge b = Harness.bridge(a);
-            ShadowWebView w = shadowOf(Harness.web(a.getWindow().getDecorView()));
             NativePlayer np = player(a);
             // 1) la page répond par le lien ; 2) elle ne répond pas, puis le remet par stkLink
             for (int i = 1; i <= 2; i++) {
                 String ref = "stk:ch/" + i, ask = "window.__stkLink(" + JSONObject.quote(ref) + ")";
                 play(b, ref);
                 Harness.until(() -> n(ask) > 0, 8000);
-                assertTrue(w.getLastEvaluatedJavascript().contains(ask));
-                ValueCallback<String> cb = w.getLastEvaluatedJavascriptCallback();
+                ValueCallback<String> cb = JsLog.ASK.entrySet().stream().filter(e -> e.getKey().contains(ask)).findFirst().get().getValue();
                 cb.onReceiveValue(i == 1 ? JSONObject.quote(base + "/real1.ts") : "null");
                 if (i == 2) { Harness.turn(300); assertFalse(hits.contains("/real2.ts")); b.stkLink(ref, base + "/real2.ts"); }
                 String p = "/real" + i + ".ts";
