@@ -87,7 +87,7 @@ final class Bridge {
     @JavascriptInterface public String cfg() {
         return json(() -> {
             JSONObject o = new JSONObject();
-            for (String k : Cfg.KEYS) o.putOpt(k, Cfg.get().opt(k));
+            for (String k : Cfg.KEYS) o.put(k, Cfg.get().has(k) ? Cfg.get().get(k) : "");   // sans valeur : ""
             return o;
         });
     }

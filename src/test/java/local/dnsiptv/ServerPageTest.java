@@ -299,6 +299,7 @@ public class ServerPageTest {
 		JSONObject c = new JSONObject(b.cfg());
 		assertEquals("vlc", c.getString("ua"));
 		for (Iterator<String> it = c.keys(); it.hasNext(); ) assertTrue(Arrays.asList(Cfg.KEYS).contains(it.next()));
+		assertEquals(Cfg.KEYS.length, c.length());   // toutes, celles sans valeur comprises (bgAudio…)
 		assertTrue(!Cfg.get().has("bogus") && Cfg.str("remoteToken").isEmpty());
 		assertTrue(Util.readText(new File(a.getFilesDir(), "cfg.json")).contains("\"ua\":\"vlc\""));
 		// une requête de l'application : par le proxy, avec l'user agent choisi
