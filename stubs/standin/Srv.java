@@ -1,4 +1,4 @@
-// Shared HTTP plumbing (JDK com.sun.net.httpserver on 127.0.0.1) of the stand-in servers DriveServer and OpenSubsServer.
+// Shared HTTP plumbing (JDK com.sun.net.httpserver on 127.0.0.1) of the stand-in servers DriveServer, OpenSubsServer and PortalServer.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -33,6 +33,8 @@ const LBL = { audioLang: 'Langue audio (orig = d\'origine)', stability: 'Tampon'
 const optv = () => { const o = {}; for (const k in OPT) o[k] = k in O ? O[k] : OSEL[k] ? OSEL[k].split('|')[0] : OPT[k]; return o };
 
 function say(t) { $('msg').textContent = t }
+// Réponse true : ok ; sinon l'échec, avec l'erreur de {"ok":false,"error":…}
+const done = (r, ok, ko) => say(r === true || r === 'true' ? ok : ko + (r && r.error ? ' : ' + r.error : ''));
 function big(v) { $('big').textContent = typeof v == 'string' ? v : JSON.stringify(v, null, 1) }
 // Appel du pont Android ; la réponse JSON est décodée et notée dans « Réponses »
 function call(m, ...a) {
@@ -56,7 +58,7 @@ function m3u(t, list, tvg) {
     if (l[0] == '#') continue;
     const a = k => (inf.match(new RegExp(k + '="([^"]*)"')) || [])[1] || '';
     list.push({ id: 'c' + hash(l), name: inf.replace(/[\w-]+="[^"]*"/g, '').replace(/^[^,]*,/, '').trim() || l, url: l,
-      logo: a('tvg-logo'), group: a('group-title') || grp, num: a('tvg-chno') || String(list.length + 1), tid: a('tvg-id'),
+      logo: a('tvg-logo'), group: a('group-title') || grp, num: a('tvg-chno'), tid: a('tvg-id'),
       live: !VOD.test(l), radio: a('radio') == 'true' || AUD.test(l) });
     inf = ''; grp = '';
   }
@@ -64,10 +66,12 @@ function m3u(t, list, tvg) {
 async function load() {
   const all = [], tvg = new Set(); say('Chargement des sources…');
   for (const s of SRC) try {
-    let t = s.text; if (!t) { const r = await fetch(s.url); if (!r.ok) throw Error('HTTP ' + r.status); t = await r.text() }
-    m3u(t, all, tvg); delete ERR[s.id];
+    if (s.portal) for (const c of (await portal(s, 'type=itv&action=get_all_channels')).data)
+      all.push({ id: 'c' + hash('stk:' + c.cmd), name: c.name, url: 'stk:' + c.cmd, sid: s.id, logo: '', group: s.name, num: '', tid: '', live: true, radio: false });
+    else { let t = s.text; if (!t) { const r = await fetch(s.url); if (!r.ok) throw Error('HTTP ' + r.status); t = await r.text() } m3u(t, all, tvg) }
+    delete ERR[s.id];
   } catch (e) { ERR[s.id] = String(e.message || e) }
-  ALL = []; BY = {}; for (const c of all) if (!BY[c.id]) { BY[c.id] = c; ALL.push(c) }
+  ALL = []; BY = {}; for (const c of all) if (!BY[c.id]) { BY[c.id] = c; ALL.push(c); c.num = c.num || String(ALL.length) }
   const gs = [...new Set(ALL.map(c => c.group).filter(Boolean))];
   $('grp').innerHTML = '<option value="">Tous les groupes</option>' + gs.map(g => `<option>${esc(g)}</option>`).join('');
   $('chl').innerHTML = ALL.slice(0, 3000).map(c => `<option value="${esc(c.name)}">`).join('');
@@ -76,6 +80,17 @@ async function load() {
   loaded = true; if (pend) { const p = pend; pend = null; __andEmit(p[0], p[1]) }
   await epg([...tvg]);
 }
+// Portail : jeton (handshake), puis la requête avec ce jeton et l'adresse MAC
+async function portal(s, q) {
+  const u = s.portal.replace(/\/*$/, '/portal.php?mac=') + encodeURIComponent(s.mac) + '&', get = async (q, h) => {
+    const r = await fetch(u + q, { headers: h }); if (!r.ok) throw Error('HTTP ' + r.status); return (await r.json()).js };
+  return get(q, { Authorization: 'Bearer ' + (await get('type=stb&action=handshake')).token });
+}
+// Lien réel d'une chaîne : celui d'une référence de portail (stk:) change à chaque demande ; '' en cas d'échec
+const real = async c => {
+  try { return c.url.startsWith('stk:') ? (await portal(SRC.find(s => s.id == c.sid), 'type=itv&action=create_link&cmd=' + encodeURIComponent(c.url.slice(4)))).cmd : c.url }
+  catch (e) { say('Portail : ' + (e.message || e)); return '' }
+};
 // Date XMLTV « AAAAMMJJhhmmss +zzzz » → ms
 function xt(s) {
   const m = (s || '').match(/(\d{4})(\d\d)(\d\d)(\d\d)(\d\d)(\d\d)\s*([+-]\d{4})?/); if (!m) return 0;
@@ -127,7 +142,6 @@ function guide() {
     `${esc(c.name)}<small>${esc(pf(n) || '—')}</small><small>Ensuite : ${esc(pf(x) || '—')}</small></button>` +
     (n ? '<button data-a="schNow">Enregistrer l\'émission</button>' : '') +
     (x ? '<button data-a="schNext">Programmer la suivante</button><button data-a="remNext">Rappel</button>' : '') + '</div>' }).join('') || '<p>Aucune chaîne.</p>';
-  REM = REM.filter(r => r.at > now()); put('rem', REM);
   $('lrem').innerHTML = REM.map(r => `<div class="row" data-tag="${esc(r.tag)}">${esc(hm(r.at) + ' ' + r.title + ' — ' + r.text)} <button data-a="unrem">Annuler</button></div>`).join('') || '<p>Aucun rappel.</p>';
 }
 function drawSrc() {
@@ -162,17 +176,17 @@ function radioStop() { V.pause(); wa(false); RC = null; V.removeAttribute('src')
 V.onplay = () => wa(true); V.onpause = V.onended = () => wa(false);
 function stopAll() { call('stop'); if (RC) radioStop() }
 function fav(id) { const i = FAV.indexOf(id); i < 0 ? FAV.push(id) : FAV.splice(i, 1); put('fav', FAV); touch(); draw(); return i < 0 }
-function infoOf(id) { const c = BY[id], [n, x] = pn(c); return { id, fav: FAV.includes(id), rec: R.has(id), canRec: c.live && /^https?:/i.test(c.url), now: pf(n), next: pf(x) } }
-function rec(id) {
+function infoOf(id) { const c = BY[id], [n, x] = pn(c); return { id, fav: FAV.includes(id), rec: R.has(id), canRec: c.live && /^(https?|stk):/i.test(c.url), now: pf(n), next: pf(x) } }
+async function rec(id) {
   const c = BY[id]; if (!c) return 'Chaîne inconnue';
   if (R.has(id)) { call('recStop', id); R.delete(id); draw(); return 'Enregistrement arrêté' }
-  const r = call('recStart', { id, url: c.url, name: c.name, vod: !c.live });
+  const r = call('recStart', { id, url: await real(c), name: c.name, vod: !c.live });
   if (r && r.ok) { R.add(id); draw(); return 'Enregistrement : ' + r.file }
   return 'Échec de l\'enregistrement' + (r && r.reason ? ' (' + (r.reason == 'disk' ? 'espace disque insuffisant' : r.reason) + ')' : '');
 }
-function schedP(c, p, rep) {
+async function schedP(c, p, rep) {
   if (!p) return say('Pas de programme');
-  const r = call('schedAdd', { cid: c.id, url: c.url, name: c.name, title: p.t, s: p.s, e: p.e, rep: rep || '' });
+  const r = call('schedAdd', { cid: c.id, url: await real(c), name: c.name, title: p.t, s: p.s, e: p.e, rep: rep || '' });
   say(r && r.ok ? (r.dup ? 'Déjà programmé' : 'Programmé : ' + p.t) : 'Échec de la programmation' + (r && r.reason ? ' (' + r.reason + ')' : ''));
 }
 function remind(c, p) {
@@ -242,25 +256,25 @@ function gsync() {
   if ((d.at || 0) > ls('at', 0)) apply(d); else Object.assign(d, exp());
   (d.dev = d.dev || {})[ME] = { name: dname(), at: now() }; listDevs(d);
   const h = d.hand; if (h && h.to == ME) { delete d.hand; play(h.it, [h.it], h.pos); say('Reprise depuis ' + h.from) }
-  if (call('gWrite', JSON.stringify(d))) say('Synchronisé');
+  done(call('gWrite', JSON.stringify(d)), 'Synchronisé', 'Échec de la synchronisation');
 }
 
 // ---- actions des boutons (data-a) ----
 const ACT = {
-  play: (c, r) => play(c, LISTS[r.parentElement.id]), fav: c => fav(c.id), rec: c => say(rec(c.id)),
+  play: (c, r) => play(c, LISTS[r.parentElement.id]), fav: c => fav(c.id), rec: c => rec(c.id).then(say),
   info: (c, r) => showInfo(c, LISTS[r.parentElement.id]),
   schNow: c => schedP(c, pn(c)[0]), schNext: c => schedP(c, pn(c)[1]), remNext: c => remind(c, pn(c)[1]),
   unrem: (c, r) => { call('unremind', r.dataset.tag); REM = REM.filter(x => x.tag != r.dataset.tag); put('rem', REM); guide() },
   srcDel: (c, r) => { SRC.splice(+r.dataset.i, 1); put('src', SRC); touch(); load() }, reload: () => load(),
   askSrc: () => ask('Adresse de la liste M3U', 'url', t => t && addSrc({ url: t.trim() })),
   voice: () => call('voice'),
-  mv: () => { const n = call('mvOpen', (LISTS.lch || []).filter(c => c.live && !c.radio).slice(0, 4)); say(n ? 'Multi-vue : ' + n + ' chaînes' : 'Multi-vue impossible') },
+  mv: async () => { const n = call('mvOpen', await Promise.all((LISTS.lch || []).filter(c => c.live && !c.radio).slice(0, 4).map(async c => ({ ...c, url: await real(c) })))); say(n ? 'Multi-vue : ' + n + ' chaînes' : 'Multi-vue impossible') },
   mvClose: () => call('mvClose'), stop: stopAll, radioStop,
   pip: () => { if (!call('pip', true)) say('Fenêtre flottante indisponible') },
   iplay: () => play(info, ilist), iclose: () => { $('info').hidden = true },
   ipv: () => { const r = $('pv').getBoundingClientRect(); call('preview', { x: r.x, y: r.y, w: r.width, h: r.height, vw: innerWidth, url: info.url, id: info.id, name: info.name, vol: 1 }) },
   pvStop: () => call('previewStop'), pvHold: () => call('previewHold'),
-  iext: () => say(call('openExternal', info.url) ? 'Ouvert dans un autre lecteur' : 'Aucun autre lecteur'),
+  iext: async () => say(call('openExternal', await real(info)) ? 'Ouvert dans un autre lecteur' : 'Aucun autre lecteur'),
   isch: () => schedP(info, pn(info)[1]),
   irem: () => remind(info, pn(info)[1]),
   recs, recStopAll: () => { call('recStopAll'); R.clear(); draw() },
@@ -276,7 +290,7 @@ const ACT = {
   remote: () => { const u = call('remote'); $('raddr').textContent = u || 'désactivée (réglage « Télécommande par le réseau »)' },
   gConnect: () => { const r = call('gConnect'); gstat(); if (r && r.ok !== false) gsync() },
   gStatus: gstat, gName: () => say('Compte : ' + call('gName')), gOff: () => { call('gOff'); gstat() }, sync: gsync,
-  bkPut: () => say(call('gBackupPut', JSON.stringify(exp())) ? 'Copie créée' : 'Échec de la copie'),
+  bkPut: () => done(call('gBackupPut', JSON.stringify(exp())), 'Copie créée', 'Échec de la copie'),
   bkList: () => { const l = call('gBackups'); if (Array.isArray(l)) $('lbk').innerHTML = l.map(b => `<div class="row" data-bid="${esc(b.id)}">${esc(b.name + ' ' + (b.createdTime || ''))} <button data-a="bkGet">Restaurer</button></div>`).join('') || '<p>Aucune copie.</p>' },
   bkGet: (c, r) => { const d = call('gBackupGet', r.dataset.bid); if (d && (d.favs || d.sources)) { apply(d); touch(); say('Copie restaurée') } else say('Copie illisible') },
   caps: () => big(call('caps')), env: () => big(E = call('env') || {}), isTv: () => big('TV : ' + call('isTv')),
@@ -284,7 +298,9 @@ const ACT = {
   log: () => ask('Texte pour le journal', 'text', t => t && call('log', t)),
   shot: () => say('Capture : ' + (call('shot', null) || 'échec')), notif: () => call('notifPermission'),
   exp: () => say('Export : ' + call('export', 'dns-tv-favoris.json', JSON.stringify(exp(), null, 1), 'application/json')),
-  bio: () => say(call('bio', 'DNS TV') ? 'Identité confirmée' : 'Identité non confirmée'),
+  bio: () => call('bio', 'DNS TV') ? say('Identité confirmée') : !ls('pin') ? say('Identité non confirmée : définissez un code PIN dans les réglages')
+    : ask('Code PIN', 'pin', t => say(t != null && t == ls('pin') ? 'Identité confirmée' : 'Identité non confirmée')),
+  pin: () => ask('Nouveau code PIN (vide = aucun)', 'pin', t => { if (t != null) { put('pin', t); say(t ? 'Code PIN enregistré' : 'Code PIN retiré') } }),
   watchNext: () => say('« À suivre » : ' + call('watchNext', Object.values(POS).sort((a, b) => b.at - a.at)
     .map(p => ({ id: p.id, title: p.name, poster: p.logo, pos: p.pos * 1000 | 0, dur: p.dur * 1000 | 0, at: p.at })))),
   full: () => call('setFull', full = !full), awake: () => call('keepAwake', awake = !awake),
@@ -303,10 +319,11 @@ $('fopt').onsubmit = $('fcfg').onsubmit = e => e.preventDefault();
 $('fopt').onchange = () => { O = read($('fopt')); put('opt', O); touch() };
 $('dname').onchange = () => put('dname', $('dname').value);
 $('furl').onsubmit = e => { e.preventDefault(); addSrc({ url: e.target.u.value.trim() }); e.target.reset() };
+$('fstk').onsubmit = e => { e.preventDefault(); const f = e.target; addSrc({ portal: f.p.value.trim(), mac: f.m.value.trim(), name: 'Portail ' + f.p.value.trim() }); f.reset() };
 $('ftxt').onsubmit = e => { e.preventDefault(); addSrc({ text: e.target.t.value, name: 'Texte collé ' + new Date().toLocaleString() }); e.target.reset() };
 $('fsch').onsubmit = e => {
   e.preventDefault(); const f = read(e.target), c = ALL.find(a => a.name == f.ch || a.num == f.ch);
-  if (!c) return say('Chaîne inconnue'); schedP(c, { t: f.title || c.name, s: +new Date(f.s), e: +new Date(f.e) }, f.rep); schs();
+  if (!c) return say('Chaîne inconnue'); schedP(c, { t: f.title || c.name, s: +new Date(f.s), e: +new Date(f.e) }, f.rep).then(schs);
 };
 
 // ---- fonctions appelées par le code Android ----
@@ -335,7 +352,7 @@ window.__andEmit = (ev, d) => {
     case 'env': E = d || {}; document.body.classList.toggle('tv', !!E.tv); break;
     case 'open:go': if (d == 'resume') { const l = ls('last'); if (l) play(BY[l.id] || l, LISTS.lch) } else if (d == 'search') find(); else sec(d == 'fav' ? 'fav' : 'guide'); break;
     case 'open:info': if (BY[d]) showInfo(BY[d], LISTS.lch); break;
-    case 'notify:click': { const r = REM.find(x => x.tag == d), c = r && BY[r.cid]; if (c) play(c, [c]); else sec('guide'); break }
+    case 'notify:click': { const r = REM.find(x => x.tag == d), c = r && BY[r.cid]; REM = REM.filter(x => x != r); put('rem', REM); if (c) play(c, [c]); else sec('guide'); break }
     case 'g:connected': if (gstat().signedIn) gsync(); break;
     case 'preview': say(d == 'playing' ? 'Aperçu en cours' : 'Aperçu impossible'); break;
     case 'voice': if (d) find(d); else say('Rien entendu'); break;
@@ -352,13 +369,15 @@ window.__andPl = m => {
     case 'zap': if (cur && BY[m.id]) { prev = c; cur.c = BY[m.id]; put('last', cur.c) } break;
     case 'next': if (cur) { const n = cur.list[cur.list.findIndex(x => x.id == c.id) + 1]; if (n) play(n, cur.list) } break;
     case 'cut': say('Coupure du flux (' + m.why + ')'); break;
-    case 'ended': delete POS[m.url]; put('pos', POS); say('Lecture terminée'); break;
+    case 'ended': delete POS[m.url]; put('pos', POS);
+      if (optv().autoNext && c && c.url == m.url && cur.list[cur.list.findIndex(x => x.id == c.id) + 1]) __andPl({ t: 'next' }); else say('Lecture terminée'); break;
   }
 };
+window.__stkLink = ref => { real(ALL.find(c => c.url == ref) || {}).then(u => call('stkLink', ref, u)) };
 window.__andInfo = id => BY[id] ? infoOf(id) : null;
 window.__andNow = ids => { const o = {}; for (const id of ids) { const n = BY[id] && pn(BY[id])[0]; if (n) o[id] = n.t } return o };
 window.__andFav = id => { if (BY[id]) { const on = fav(id); call('state', Object.assign(infoOf(id), { msg: on ? 'Ajoutée aux favoris' : 'Retirée des favoris' })) } };
-window.__andRec = id => { const m = rec(id); if (BY[id]) call('state', Object.assign(infoOf(id), { msg: m })) };
+window.__andRec = id => rec(id).then(m => { if (BY[id]) call('state', Object.assign(infoOf(id), { msg: m })) });
 window.__andBack = () => {
   if (!$('info').hidden) { $('info').hidden = true; return true }
   if ($('ch').hidden) { sec('ch'); return true }
@@ -375,7 +394,7 @@ window.__tvKey = k => {
   if (k == 'ok') return a && a.click && a.click();
   if (k == 'long' || k == 'info') return c && showInfo(c, LISTS[row.parentElement.id]);
   if (k == 'play') return c && play(c, LISTS[row.parentElement.id]);
-  if (k == 'rec') return c && say(rec(c.id));
+  if (k == 'rec') return c && rec(c.id).then(say);
   if (k == 'pgup' || k == 'pgdn') return scrollBy(0, (k == 'pgup' ? -.8 : .8) * innerHeight);
   // flèches : l'élément visible le plus proche dans la direction
   const dir = { up: [0, -1], down: [0, 1], left: [-1, 0], right: [1, 0] }[k]; if (!dir) return;
@@ -392,7 +411,7 @@ window.__handoffTargets = () => { const d = gdoc(); if (d) listDevs(d); return d
 window.__handoffSend = (i, pos) => {
   const d = gdoc(), t = devs[i]; if (!d || !t || !cur) return say('Envoi impossible');
   d.hand = { to: t[0], it: cur.c, pos, from: dname(), at: now() };
-  say(call('gWrite', JSON.stringify(d)) ? 'Envoyé vers ' + t[1] + ' : la lecture y reprendra à sa prochaine synchronisation' : 'Envoi impossible');
+  done(call('gWrite', JSON.stringify(d)), 'Envoyé vers ' + t[1] + ' : la lecture y reprendra à sa prochaine synchronisation', 'Envoi impossible');
 };
 
 // ---- démarrage ----

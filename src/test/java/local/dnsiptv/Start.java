@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import standin.DriveServer;
 import standin.HostMap;
 import standin.OpenSubsServer;
+import standin.PortalServer;
 
 /**
  * Démarrage de l'application (README) : MainActivity sous Robolectric, comme Android la lance,
@@ -38,7 +39,7 @@ public class Start {
 
     @Test public void run() throws Exception {
         File dir = new File("target/standin");
-        int gp = new DriveServer().start(new File(dir, "drive")), op = new OpenSubsServer().start(new File(dir, "subs"));
+        int gp = new DriveServer().start(new File(dir, "drive")), op = new OpenSubsServer().start(new File(dir, "subs")), pp = new PortalServer().start(new File(dir, "portal"));
         HostMap.install(gp, op);
         JsLog.print = true;
         ActivityController<MainActivity> c = Harness.start();
@@ -47,7 +48,7 @@ public class Start {
         System.out.println("page : " + LocalServer.get(a).base() + "/");
         String ru = RemoteServer.url(a);
         System.out.println("télécommande : " + (ru.isEmpty() ? "arrêtée (page setCfg {\"remote\":true})" : ru));
-        System.out.println("Drive (stand-in) : 127.0.0.1:" + gp + "  OpenSubtitles (stand-in) : 127.0.0.1:" + op);
+        System.out.println("Drive (stand-in) : 127.0.0.1:" + gp + "  OpenSubtitles (stand-in) : 127.0.0.1:" + op + "  portail (stand-in) : http://127.0.0.1:" + pp + "/");
         LinkedBlockingQueue<String> in = new LinkedBlockingQueue<>();
         Thread rd = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
