@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.DriveServer;
 import standin.HostMap;
 import standin.OpenSubsServer;
+import standin.PortalServer;
 
 /**
  * Démarrage de l'application (README) : MainActivity sous Robolectric, comme Android la lance, et des commandes lues
@@ -59,7 +60,7 @@ public class Start {
 
     @Test public void run() throws Exception {
         File dir = new File("target/standin");
-        int gp = new DriveServer().start(new File(dir, "drive")), op = new OpenSubsServer().start(new File(dir, "subs"));
+        int gp = new DriveServer().start(new File(dir, "drive")), op = new OpenSubsServer().start(new File(dir, "subs")), pp = new PortalServer().start(new File(dir, "portal"));
         HostMap.install(gp, op);
         JsLog.print = true;
         app = RuntimeEnvironment.getApplication();
@@ -73,7 +74,7 @@ public class Start {
         out("page : " + LocalServer.get(a).base() + "/");
         String ru = RemoteServer.url(a);
         out("télécommande : " + (ru.isEmpty() ? "arrêtée (page setCfg {\"remote\":true})" : ru));
-        System.out.println("Drive (stand-in) : 127.0.0.1:" + gp + "  OpenSubtitles (stand-in) : 127.0.0.1:" + op);
+        System.out.println("Drive (stand-in) : 127.0.0.1:" + gp + "  OpenSubtitles (stand-in) : 127.0.0.1:" + op + "  portail (stand-in) : http://127.0.0.1:" + pp + "/");
         LinkedBlockingQueue<String> in = new LinkedBlockingQueue<>();
         Thread rd = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in))) {
