@@ -359,7 +359,7 @@ window.__andEmit = (ev, d) => {
   }
 };
 window.__andPl = m => {
-  const c = cur && cur.c;
+  const c = cur && cur.c, nx = () => cur && cur.list[cur.list.findIndex(x => x.id == c.id) + 1];
   switch (m.t) {
     case 'opt': O[m.k] = m.v; put('opt', O); touch(); optForm(); break;
     case 'num': { const x = ALL.find(a => a.num == m.n); if (x) play(x, LISTS.lch); else say('Aucune chaîne n° ' + m.n); break }
@@ -367,10 +367,9 @@ window.__andPl = m => {
     case 'pos': if (c && c.url == m.url && !c.live) { POS[m.url] = { pos: m.pos, dur: m.dur, at: now(), id: c.id, name: c.name, logo: c.logo }; put('pos', POS) } break;
     case 'closed': say('Lecteur fermé'); break;
     case 'zap': if (cur && BY[m.id]) { prev = c; cur.c = BY[m.id]; put('last', cur.c) } break;
-    case 'next': if (cur) { const n = cur.list[cur.list.findIndex(x => x.id == c.id) + 1]; if (n) play(n, cur.list) } break;
+    case 'next': { const n = nx(); if (n) play(n, cur.list) } break;
     case 'cut': say('Coupure du flux (' + m.why + ')'); break;
-    case 'ended': delete POS[m.url]; put('pos', POS);
-      if (optv().autoNext && c && c.url == m.url && cur.list[cur.list.findIndex(x => x.id == c.id) + 1]) __andPl({ t: 'next' }); else say('Lecture terminée'); break;
+    case 'ended': { delete POS[m.url]; put('pos', POS); const n = optv().autoNext && c && c.url == m.url && nx(); if (n) play(n, cur.list); else say('Lecture terminée') } break;
   }
 };
 window.__stkLink = ref => { real(ALL.find(c => c.url == ref) || {}).then(u => call('stkLink', ref, u)) };
