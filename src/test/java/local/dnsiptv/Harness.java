@@ -27,7 +27,7 @@ final class Harness {
 
     /** Nouvelle application : réglages et serveur local repartent de zéro (les statiques survivent d'un test à l'autre). */
     static ActivityController<MainActivity> start() {
-        JsLog.JS.clear(); JsLog.KEYS.clear();
+        JsLog.JS.clear(); JsLog.KEYS.clear(); JsLog.ASK.clear();
         try {
             for (String[] f : new String[][]{{"Cfg", "cfg"}, {"LocalServer", "inst"}}) {
                 java.lang.reflect.Field x = Class.forName("local.dnsiptv." + f[0]).getDeclaredField(f[1]);
