@@ -655,6 +655,7 @@ final class NativePlayer
 		long pos=exo.getCurrentPosition(); MediaItem cur=exo.getCurrentMediaItem();
 		// Replacing the media item with the subtitle attached reloads at the saved position; only
 		// this one external subtitle stays configured.
+		wasReady=false; // le rechargement n'est pas une coupure
 		exo.setMediaItem(cur.buildUpon().setSubtitleConfigurations(Collections.singletonList(sc)).build(), pos);
 		// The selector is told to prefer the undetermined language given to the file, so the new
 		// track gets picked.
@@ -930,7 +931,7 @@ final class NativePlayer
 	 */
 	private void load(long posMs){
 		if(exo==null||urls.isEmpty()) return; if(timeshift!=null) stopShift(); // un nouveau flux quitte le direct différé
-		startTime = System.currentTimeMillis(); perfSent=false;
+		startTime = System.currentTimeMillis(); perfSent=false; pausedAt=0; // un nouveau média n'a pas été mis en pause
 		generation++;                                    // toute relance précédente est annulée
 		String u = urls.get(Math.min(urlIdx,urls.size()-1));
 		// Portal references are resolved on a background thread; the answer is applied on the UI

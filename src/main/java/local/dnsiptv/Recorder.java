@@ -176,7 +176,7 @@ final class Recorder {
         if (files == null) return;
         List<File> list = new ArrayList<>();
         for (File f : files) {
-            if (!f.isFile() || !f.getName().matches("(?i).*\\.(ts|mp4)$")) continue;
+            if (!f.isFile() || !VID.matcher(f.getName()).matches()) continue;
             boolean busy = false;
             for (Rec rc : RECS.values()) {
                 if (rc.file.equals(f.getAbsolutePath())) busy = true;

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.mediarouter.media.MediaRouter;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.HostMap;
 import standin.OpenSubsServer;
@@ -134,6 +136,8 @@ public class PlayerExtrasTest {
         Harness.until(() -> title().equals("Sous-titres en ligne"));
         pick("FR · Film Test (2020) [fr] · 0 ↓");
         Harness.until(() -> !p.exo().getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty());
+        Harness.until(() -> p.exo().getPlaybackState() == Player.STATE_READY);
+        assertFalse(js("why:'stall'"));   // le rechargement avec les sous-titres n'est pas une coupure
         MediaItem.SubtitleConfiguration sc = p.exo().getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0);
         assertTrue(new String(Files.readAllBytes(new File(sc.uri.getPath()).toPath()), "UTF-8").contains("Bonjour"));
         assertEquals(url("/film.ts"), p.exo().getCurrentMediaItem().localConfiguration.uri.toString());
@@ -243,13 +247,21 @@ public class PlayerExtrasTest {
         a.onUserLeaveHint();
         assertFalse(a.isInPictureInPictureMode());
         assertFalse(Harness.off(() -> b.pip(false)));
+        play("Film", "/film.ts", false, "{}"); b.stop();
+        c.pause().stop();                                  // lecteur fermé, application en arrière-plan il y a 30 s
+        ReflectionHelpers.setField(np(a), "pausedAt", System.currentTimeMillis() - 30000);
+        c.restart().resume();
         NativePlayer p = play("Info", "/live/2.ts", true, "{}");
+        MediaItem mi = p.exo().getCurrentMediaItem();
         a.onUserLeaveHint();
         assertTrue(a.isInPictureInPictureMode());
         a.onPictureInPictureModeChanged(true, a.getResources().getConfiguration());
         c.pause().stop();
         assertTrue(p.playing());
         assertNull(shadowOf(app()).getNextStartedService());
+        ReflectionHelpers.setField(shadowOf(a), "isInPictureInPictureMode", false);
+        c.restart(); a.onPictureInPictureModeChanged(false, a.getResources().getConfiguration()); c.resume();
+        assertSame(mi, p.exo().getCurrentMediaItem());     // la chaîne n'est pas redemandée au retour
         start();
         assertTrue(Harness.off(() -> Harness.bridge(a).pip(true)));
         assertTrue(a.isInPictureInPictureMode());

@@ -218,7 +218,7 @@ public class RecordingTest {
     @Test public void nettoyageAuDemarrage() throws Exception {
         File d = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "DNS-IPTV"); d.mkdirs();
         long H = 3600_000L;
-        File old = file(d, "vieux.ts", 10, 72 * H), a1 = file(d, "a.ts", 600_000_000L, 2 * H), b1 = file(d, "b.mp4", 600_000_000L, H);
+        File old = file(d, "vieux.mkv", 10, 72 * H), a1 = file(d, "a.ts", 600_000_000L, 2 * H), b1 = file(d, "b.webm", 600_000_000L, H);
         Files.write(new File(app.getFilesDir(), "cfg.json").toPath(), "{\"recKeepDays\":2,\"recMaxGB\":1}".getBytes());
         go();
         Harness.until(() -> !a1.exists(), 5000);

@@ -70,7 +70,6 @@ public class Start {
         c = Harness.start();
         a = c.get();
         root = a.getWindow().getDecorView();
-        Bridge b = Harness.bridge(a);
         out("page : " + LocalServer.get(a).base() + "/");
         String ru = RemoteServer.url(a);
         out("télécommande : " + (ru.isEmpty() ? "arrêtée (page setCfg {\"remote\":true})" : ru));
@@ -89,7 +88,7 @@ public class Start {
             if (l == null) { turn(40); continue; }
             String[] w = l.trim().split("\\s+", 2);
             if (w[0].equals("quit")) { if (st == 0) c.pause(); if (st < 2) c.stop(); c.destroy(); return; }
-            try { cmd(b, w[0], w.length > 1 ? w[1] : null); watch(); } catch (Exception e) { out("erreur : " + e); }
+            try { cmd(Harness.bridge(a), w[0], w.length > 1 ? w[1] : null); watch(); } catch (Exception e) { out("erreur : " + e); }
         }
     }
 
@@ -163,6 +162,12 @@ public class Start {
                 watch();
                 if (st != 1) { c.pause().stop(); st = 2; }
                 if (rest != null) { turn((long) (Double.parseDouble(rest) * 1000)); front(null); }
+                break;
+            case "screen": if ("on".equals(rest)) front(null); else if (st == 0) { c.pause().stop(); st = 2; } break;
+            case "restart":   // fermée depuis les applications récentes puis relancée : nouvelle activité, réglages relus
+                if (st == 0) c.pause(); if (st < 2) c.stop(); c.destroy();
+                c = Harness.start(); a = c.get(); root = a.getWindow().getDecorView(); st = 0;
+                out("page : " + LocalServer.get(a).base() + "/");
                 break;
             case "trim": a.onTrimMemory(15); break;
             case "config": {
