@@ -653,9 +653,9 @@ final class NativePlayer
 		MediaItem.SubtitleConfiguration sc=new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(f)).setMimeType(mime)
 			.setLanguage("und").setLabel(name).setSelectionFlags(C.SELECTION_FLAG_FORCED|C.SELECTION_FLAG_DEFAULT).build();
 		long pos=exo.getCurrentPosition(); MediaItem cur=exo.getCurrentMediaItem();
+		wasReady=false; // le rechargement n'est pas une coupure
 		// Replacing the media item with the subtitle attached reloads at the saved position; only
 		// this one external subtitle stays configured.
-		wasReady=false; // le rechargement n'est pas une coupure
 		exo.setMediaItem(cur.buildUpon().setSubtitleConfigurations(Collections.singletonList(sc)).build(), pos);
 		// The selector is told to prefer the undetermined language given to the file, so the new
 		// track gets picked.

@@ -67,10 +67,7 @@ public class Start {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         pm.setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
-        c = Harness.start();
-        a = c.get();
-        root = a.getWindow().getDecorView();
-        out("page : " + LocalServer.get(a).base() + "/");
+        launch();
         String ru = RemoteServer.url(a);
         out("télécommande : " + (ru.isEmpty() ? "arrêtée (page setCfg {\"remote\":true})" : ru));
         System.out.println("Drive (stand-in) : 127.0.0.1:" + gp + "  OpenSubtitles (stand-in) : 127.0.0.1:" + op + "  portail (stand-in) : http://127.0.0.1:" + pp + "/");
@@ -87,12 +84,21 @@ public class Start {
             String l = in.poll();
             if (l == null) { turn(40); continue; }
             String[] w = l.trim().split("\\s+", 2);
-            if (w[0].equals("quit")) { if (st == 0) c.pause(); if (st < 2) c.stop(); c.destroy(); return; }
+            if (w[0].equals("quit")) { close(); return; }
             try { cmd(Harness.bridge(a), w[0], w.length > 1 ? w[1] : null); watch(); } catch (Exception e) { out("erreur : " + e); }
         }
     }
 
     static void out(Object s) { System.out.println(s); }
+
+    /** Nouvelle activité, au départ et pour `restart` ; affiche l'adresse de la page. */
+    static void launch() {
+        c = Harness.start(); a = c.get(); root = a.getWindow().getDecorView(); st = 0;
+        out("page : " + LocalServer.get(a).base() + "/");
+    }
+
+    /** Fin de l'activité, qu'elle soit à l'écran, en image dans l'image ou derrière. */
+    static void close() { if (st == 0) c.pause(); if (st < 2) c.stop(); c.destroy(); }
 
     static void cmd(Bridge b, String w, String rest) throws Exception {
         WebView web = Harness.web(root);
@@ -165,10 +171,7 @@ public class Start {
                 break;
             case "screen": if ("on".equals(rest)) front(null); else if (st == 0) { c.pause().stop(); st = 2; } break;
             case "restart":   // fermée depuis les applications récentes puis relancée : nouvelle activité, réglages relus
-                if (st == 0) c.pause(); if (st < 2) c.stop(); c.destroy();
-                c = Harness.start(); a = c.get(); root = a.getWindow().getDecorView(); st = 0;
-                out("page : " + LocalServer.get(a).base() + "/");
-                break;
+                close(); launch(); break;
             case "trim": a.onTrimMemory(15); break;
             case "config": {
                 Configuration o = a.getResources().getConfiguration(), cf = new Configuration(o);
