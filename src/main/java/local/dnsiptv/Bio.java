@@ -32,6 +32,7 @@ final class Bio {
     if (!available(a)) return false;
     final CountDownLatch latch = new CountDownLatch(1);
     final boolean[] ok = {false};
+    final CancellationSignal cancel = new CancellationSignal();
     a.runOnUiThread(() -> {
       try {
         ApiModels.prepare();
@@ -41,13 +42,13 @@ final class Bio {
             .setNegativeButton(Tr.t("Code PIN"), a.getMainExecutor(),
                 (d, w) -> latch.countDown());
         BiometricPrompt prompt = b.build();
-        prompt.authenticate(new CancellationSignal(), a.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+        prompt.authenticate(cancel, a.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
           @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) { ok[0] = true; latch.countDown(); }
           @Override public void onAuthenticationError(int c, CharSequence s) { latch.countDown(); }
         });
       } catch (Throwable t) { latch.countDown(); }
     });
-    latch.await(90, java.util.concurrent.TimeUnit.SECONDS);
+    if (!latch.await(90, java.util.concurrent.TimeUnit.SECONDS)) cancel.cancel(); // invite refermée : un succès tardif serait perdu
     return ok[0];
   }
 }

@@ -82,9 +82,9 @@ final class Cfg {
             // Writes a temporary file first and then renames it over cfg.json, so an interrupted
             // write leaves the previous file in place. Errors are dropped silently.
             File tmp = new File(dir, "cfg.json.tmp");
-            FileOutputStream fos = new FileOutputStream(tmp);
-            fos.write(cfg.toString().getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmp)) {
+                fos.write(cfg.toString().getBytes(StandardCharsets.UTF_8));
+            }
             //noinspection ResultOfMethodCallIgnored
             tmp.renameTo(new File(dir, "cfg.json"));
         } catch (Exception ignored) {}
@@ -102,13 +102,13 @@ final class Cfg {
                 old.delete();
                 f.renameTo(old);
             }
-            FileOutputStream fos = new FileOutputStream(f, true);
-            // Each line is a local-time timestamp with no zone, a space, the message and a
-            // newline.
-            String line = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date())
-                    + " " + message + "\n";
-            fos.write(line.getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f, true)) {
+                // Each line is a local-time timestamp with no zone, a space, the message and a
+                // newline.
+                String line = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).format(new Date())
+                        + " " + message + "\n";
+                fos.write(line.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception ignored) {}
     }
 }

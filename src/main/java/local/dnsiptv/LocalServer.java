@@ -43,7 +43,7 @@ final class LocalServer {
     private final Map<String, byte[]> assetCache = new ConcurrentHashMap<>();
     private final Semaphore imgSlots = new Semaphore(6);
     private final Map<String, Long> imgBad = new ConcurrentHashMap<>();
-    private int imgWrites = 0;
+    private final java.util.concurrent.atomic.AtomicInteger imgWrites = new java.util.concurrent.atomic.AtomicInteger();
 
     private static LocalServer inst;
     /** Port stable préférentiel ; à défaut, port éphémère. */
@@ -313,10 +313,8 @@ final class LocalServer {
         if (cacheOn) {
             try {
                 cache.mkdirs();
-                FileOutputStream fo = new FileOutputStream(f);
-                fo.write(body);
-                fo.close();
-                if (++imgWrites % 150 == 0) pool.execute(this::imgPrune);
+                try (FileOutputStream fo = new FileOutputStream(f)) { fo.write(body); }
+                if (imgWrites.incrementAndGet() % 150 == 0) pool.execute(this::imgPrune);
             } catch (Exception ignored) {
             }
         }

@@ -186,9 +186,9 @@ public class MainActivity extends Activity {
                 String name = o.optString("name", "sous-titres.srt").replaceAll("[^\\w.\\- ]", "_");
                 java.io.File dir = new java.io.File(getCacheDir(), "subs"); dir.mkdirs();
                 java.io.File f = new java.io.File(dir, System.currentTimeMillis() + "-" + name);
-                java.io.FileOutputStream fo = new java.io.FileOutputStream(f);
-                fo.write(o.optString("text").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                fo.close();
+                try (java.io.FileOutputStream fo = new java.io.FileOutputStream(f)) {
+                    fo.write(o.optString("text").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
                 if (nativePlayer.visible() && nativePlayer.addSub(f, name))
                     toast("Sous-titres ajoutés : " + name);
                 else emit("remote:sub", o.toString());
@@ -794,6 +794,9 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy() {
         nativePlayer.release();
         if (web != null) { root.removeView(web); web.destroy(); web = null; }
+        // les rappels statiques ne retiennent plus l'activité détruite (onCreate les remet)
+        Recorder.events = null;
+        RemoteServer.cmd = RemoteServer.src = RemoteServer.open = RemoteServer.search = RemoteServer.imp = RemoteServer.sub = null;
         super.onDestroy();
     }
 

@@ -142,7 +142,7 @@ final class MultiView {
             lab.setShadowLayer(6, 0, 0, 0xFF000000);
             lab.setPadding(dp(10), dp(6), dp(10), dp(6));
             cellRoot.addView(lab, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP));
-            final int idx = i;
+            final int idx = items.size() - 1; // indice dans les listes, pas dans le tableau
             // Clic : sélectionne la case ; double clic sur la case sélectionnée → plein écran.
             cellRoot.setOnClickListener(v -> {
                 long now = System.currentTimeMillis();

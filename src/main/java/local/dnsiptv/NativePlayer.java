@@ -873,8 +873,8 @@ final class NativePlayer
 			fullLayout();
 			show(true);
 			// This path skips start(), so fails, urls and the generation count stay as the preview
-			// left them.
-			if(instant){ Log.i("DNSTV","plein ecran instantane (aperçu repris sans reconnexion)"); live=true; applyResize(); if(afr) applyAfr(exo.getCurrentTracks()); title.setText(label(item)); view.setShowNextButton(list.size()>1); view.setShowPreviousButton(list.size()>1); view.setShowFastForwardButton(false); view.setShowRewindButton(false); showBanner(); return; }
+			// left them; the buttons take this item's state.
+			if(instant){ Log.i("DNSTV","plein ecran instantane (aperçu repris sans reconnexion)"); live=true; applyResize(); listBtn.setVisibility(list.size()>1?View.VISIBLE:View.GONE); applyState(null); refreshState(); if(afr) applyAfr(exo.getCurrentTracks()); title.setText(label(item)); view.setShowNextButton(list.size()>1); view.setShowPreviousButton(list.size()>1); view.setShowFastForwardButton(false); view.setShowRewindButton(false); showBanner(); return; }
 			start(item, msg.optLong("pos",0)*1000);
 		}catch(Exception e){ Cfg.log("lecteur : requête invalide "+e); }
 	}
@@ -887,8 +887,6 @@ final class NativePlayer
 		netWatch(true); offline=false;
 		// Bumping generation cancels the retries of the previous item.
 		generation++; PlayerTools.dropped=0;
-		// Audio and text tracks remembered for this channel or series are applied before loading.
-		if(exo!=null) try{ exo.setTrackSelectionParameters(PlayerTools.applyMem(exo.getTrackSelectionParameters().buildUpon(), rkey(it), audioLang).build()); }catch(Exception ignore){} // pistes mémorisées pour cette chaîne/série
 		handler.removeCallbacks(preloadTask); lastReal="";
 		if(!it.optBoolean("live",false) && zapPreloader!=null) zapPreloader.clear(); // le préchargement ne sert qu'au direct
 		frozen=0;
@@ -916,6 +914,9 @@ final class NativePlayer
 		if(pvPending!=null){ handler.removeCallbacks(pvPending); pvPending=null; pvPendingUrl=null; } // un aperçu en attente ne doit pas partir après cette ouverture
 		applyResize();
 		prepareDecoder();
+		// Audio and text tracks remembered for this channel or series are applied before loading,
+		// to the player that the decoder choice may just have rebuilt.
+		if(exo!=null) try{ exo.setTrackSelectionParameters(PlayerTools.applyMem(exo.getTrackSelectionParameters().buildUpon(), rkey(it), audioLang).build()); }catch(Exception ignore){} // pistes mémorisées pour cette chaîne/série
 		listBtn.setVisibility(live&&list.size()>1?View.VISIBLE:View.GONE);
 		if(exo!=null) exo.setPlaybackParameters(PlaybackParameters.DEFAULT); // vitesse normale à chaque nouveau média
 		// The displayed state is cleared first and then fetched again from the interface.
@@ -1896,10 +1897,11 @@ final class NativePlayer
 	}
 
 	/**
-	 * Counts as online when no network info is available or when the check throws.
+	 * Counts as online when the connectivity service is missing or when the check throws; no
+	 * active network means offline.
 	 */
-	private boolean online(){ try{ ConnectivityManager cm=(ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE); NetworkInfo ni=cm==null?null:cm.getActiveNetworkInfo();
-			return ni==null||ni.isConnected(); }catch(Throwable e){ return true; } }      // dans le doute, on se croit en ligne
+	private boolean online(){ try{ ConnectivityManager cm=(ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE); if(cm==null) return true; NetworkInfo ni=cm.getActiveNetworkInfo();
+			return ni!=null&&ni.isConnected(); }catch(Throwable e){ return true; } }      // dans le doute, on se croit en ligne
 
 	/**
 	 * Registers at most one callback, which netWatch(false) removes; start() turns watching on and

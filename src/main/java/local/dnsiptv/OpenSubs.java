@@ -63,13 +63,13 @@ final class OpenSubs {
             }
         }
         int code = c.getResponseCode();
-        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bb = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = in.read(buf)) > 0 && bb.size() < 4_000_000) bb.write(buf, 0, n);
-            in.close();
+        try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
+            if (in != null) {
+                byte[] buf = new byte[16384];
+                int n;
+                while ((n = in.read(buf)) > 0 && bb.size() < 4_000_000) bb.write(buf, 0, n);
+            }
         }
         String res = bb.toString("UTF-8");
         // The body is read before these checks but is discarded when the status is an error.

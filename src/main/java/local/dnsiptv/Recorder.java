@@ -289,7 +289,7 @@ final class Recorder {
                     long fr = free(new File(rc.file).getParentFile());
                     if (fr >= 0 && fr < 300_000_000L) {
                         warn(rc, "Espace presque plein : téléchargement arrêté");
-                        rc.stop = true;
+                        rc.until = 0; return; // fin sans annulation : le fichier partiel est gardé
                     }
                 }
             }
@@ -337,11 +337,18 @@ final class Recorder {
                 if (rc.seen.contains(full)) continue;
                 rc.seen.add(full);
                 if (rc.seen.size() > 600) rc.seen.remove(rc.seen.iterator().next());
-                try { byte[] d = fetch(full, 2); rc.w(d, d.length); }
-                catch (Exception e) { if (rc.stop) return; }
+                byte[] d;
+                try { d = fetch(full, 2); }
+                catch (Exception e) { if (rc.stop) return; continue; }
+                rc.w(d, d.length); // un échec d'écriture remonte à loop, comme en direct brut
                 if (rc.stop) return;
             }
             if (txt.contains("#EXT-X-ENDLIST")) { rc.stop = true; return; }
+            long fr = free(new File(rc.file).getParentFile()); // surveillance d'espace à chaque tour de liste
+            if (fr >= 0 && fr < 300_000_000L) {
+                warn(rc, "Disque presque plein : enregistrement arrêté proprement");
+                rc.stop = true; return;
+            }
             Thread.sleep(Math.max(500, target * 400L));
         }
     }

@@ -72,6 +72,7 @@ public class LiveShiftTest {
         Player w = (Player) f(np, "wrapped");
         w.seekBack();                                        // 10 s en arrière depuis le début : reste au début
         assertEquals(0, (long) (Long) f(np, "timeshiftOff"));
+        until(np::playing);
         idle(10200);                                         // 10,2 s regardées : −10 s tombe à ~0,2 s dans le tampon
         w.seekBack();
         long off = (Long) f(np, "timeshiftOff");

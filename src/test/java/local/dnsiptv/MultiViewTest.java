@@ -99,5 +99,9 @@ public class MultiViewTest {
         keys("1", KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(0, open(false, 0));
         assertFalse(a.mv.visible());
+        // une entrée qui n'est pas un objet ne décale pas les cases : deux touchers ouvrent celle touchée
+        Harness.bridge(a).mvOpen(new JSONArray().put("x").put(ch("m1", "M1", "", u("/m1.ts"))).put(ch("m3", "M3", "", u("/m3.ts"))).toString());
+        cells().get(0).performClick(); cells().get(0).performClick();
+        assertEquals("m1", np.item().optString("id"));
     }
 }

@@ -65,7 +65,7 @@ public class RecordingTest {
                     ok(x, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=500000\nlow/v.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2000000\nhi/v.m3u8\n");
                 } else if (p.endsWith("/v.m3u8")) { // direct glissant : 3 lectures, la dernière finie
                     long k = hits.stream().filter(p::equals).count();
-                    ok(x, "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\ns" + k + ".ts\n#EXTINF:1,\ns" + (k + 1) + ".ts\n" + (k == 3 ? "#EXT-X-ENDLIST\n" : ""));
+                    ok(x, "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1,\ns" + k + ".ts\n#EXTINF:1,\ns" + (k + 1) + ".ts\n" + (k == 3 && !p.startsWith("/sans-fin") ? "#EXT-X-ENDLIST\n" : ""));
                 } else if (p.matches(".*/s\\d\\.ts")) {
                     ok(x, p);
                 } else if (p.equals("/film.mkv") || p.equals("/nores.mp4")) { // nores : sans reprise (200 entier)
@@ -176,6 +176,12 @@ public class RecordingTest {
         Harness.until(() -> js("\"rec:end\"", "\"id\":\"w\""), 5000);
         assertTrue(js("\"rec:warn\"", "Disque presque plein"));
         assertEquals(5000, f.length());
+        // HLS en direct : la surveillance tourne aussi dans la lecture de la liste
+        space(4000);
+        File h = new File(rec(new JSONObject().put("id", "l").put("url", base + "/sans-fin/v.m3u8").put("name", "L")).getString("file"));
+        Harness.until(() -> h.length() > 0, 5000);
+        space(200);
+        Harness.until(() -> js("\"rec:end\"", "\"id\":\"l\""), 5000);
     }
 
     @Test public void nomsDeFichiersEtConfinement() throws Exception {

@@ -232,7 +232,7 @@ public class ServerPageTest {
 			try (FileOutputStream o = new FileOutputStream(old[i] = new File(dir, "vieux" + i))) { o.write(new byte[400000]); }
 			old[i].setLastModified(System.currentTimeMillis() - (3 - i) * 3600000L);
 		}
-		ReflectionHelpers.setField(LocalServer.get(a), "imgWrites", 140);   // 140 images déjà écrites
+		((java.util.concurrent.atomic.AtomicInteger) ReflectionHelpers.getField(LocalServer.get(a), "imgWrites")).set(140);   // 140 images déjà écrites
 		for (int i = 0; i < 9; i++) img(base, "https://img.test/small/" + i, "");
 		Thread.sleep(300);
 		assertTrue(old[0].exists());

@@ -323,6 +323,10 @@ public class Start {
             if (label(v).contains(text)) { if (!v.performClick()) v.performLongClick(); return; }
             n.add(label(v));
         }
+        for (View v : views(root, new ArrayList<>())) if (v.isClickable() && v instanceof ViewGroup && label(v).isEmpty()) { // case sans texte (multi-écran) : par celui qu'elle contient
+            StringBuilder s = new StringBuilder(); for (View w : views(v, new ArrayList<>())) s.append(label(w));
+            if (s.toString().contains(text)) { v.performClick(); return; }
+        }
         out("à toucher : " + n);
     }
 
