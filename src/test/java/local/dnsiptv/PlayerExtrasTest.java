@@ -271,10 +271,10 @@ public class PlayerExtrasTest {
         start();
         MediaRouter.getInstance(a).addRoute("cc1", "Salon");
         NativePlayer p = play("Info", "/live/u/p/42.ts", true, "{}");
+        long t0 = System.nanoTime();                        // la recherche dure 3,5 s, en temps réel
         tap("Envoyer vers un Chromecast");
-        Harness.turn(3000);
-        assertEquals("", title());
         Harness.until(() -> title().equals("Envoyer vers"));
+        assertTrue(System.nanoTime() - t0 >= 3_500_000_000L);
         pick("Salon");
         SessionManager sm = CastContext.getSharedInstance(a).getSessionManager();
         Harness.until(() -> sm.getCurrentCastSession() != null && sm.getCurrentCastSession().getRemoteMediaClient().getLastLoadRequest() != null);
