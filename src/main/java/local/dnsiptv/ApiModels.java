@@ -35,8 +35,8 @@ public final class ApiModels {
     public static void startPlayForeground(PlayService s, int id, Notification n, int type) {
         s.startForeground(id, n, type);
     }
-    public static void stopRecForeground(RecService s, int dm) {
-        s.stopForeground(dm);
+    public static void stopRecForeground(RecService s, int flags) {
+        s.stopForeground(flags);
     }
     public static void startRecForeground(RecService s, int id, Notification n, int type) {
         s.startForeground(id, n, type);
@@ -68,8 +68,8 @@ public final class ApiModels {
 
     public static void reserved9() {}
 
-    public static DynamicsProcessing.Config.Builder newDynamicsProcessingConfigBuilder(int vc, int vch, boolean pre, int preBands, boolean mbc, int mbcBands, boolean post, int postBands, boolean limiter) {
-        return new DynamicsProcessing.Config.Builder(vc, vch, pre, preBands, mbc, mbcBands, post, postBands, limiter);
+    public static DynamicsProcessing.Config.Builder newDynamicsProcessingConfigBuilder(int variant, int channelCount, boolean pre, int preBands, boolean mbc, int mbcBands, boolean post, int postBands, boolean limiter) {
+        return new DynamicsProcessing.Config.Builder(variant, channelCount, pre, preBands, mbc, mbcBands, post, postBands, limiter);
     }
 
     public static DynamicsProcessing.Eq newEq(boolean inUse, boolean enabled, int bands) {
@@ -84,12 +84,12 @@ public final class ApiModels {
         return new DynamicsProcessing.Limiter(inUse, enabled, link, attack, release, ratio, threshold, post);
     }
 
-    public static DynamicsProcessing.MbcBand newMbcBand(boolean enabled, float attack, float release, float ratio, float threshold, float kneeWidth, float noiseSuppression, float exp, float compGain, float postGain, float routing) {
-        return new DynamicsProcessing.MbcBand(enabled, attack, release, ratio, threshold, kneeWidth, noiseSuppression, exp, compGain, postGain, routing);
+    public static DynamicsProcessing.MbcBand newMbcBand(boolean enabled, float cutoffFrequency, float attackTime, float releaseTime, float ratio, float threshold, float kneeWidth, float noiseGateThreshold, float expanderRatio, float preGain, float postGain) {
+        return new DynamicsProcessing.MbcBand(enabled, cutoffFrequency, attackTime, releaseTime, ratio, threshold, kneeWidth, noiseGateThreshold, expanderRatio, preGain, postGain);
     }
 
-    public static DynamicsProcessing newDynamicsProcessing(int variant, int audioSession, DynamicsProcessing.Config config) {
-        return new DynamicsProcessing(variant, audioSession, config);
+    public static DynamicsProcessing newDynamicsProcessing(int priority, int audioSession, DynamicsProcessing.Config config) {
+        return new DynamicsProcessing(priority, audioSession, config);
     }
 
     public static KeyGenParameterSpec.Builder newKeyGenParameterSpecBuilder(String alias, int purposes) {

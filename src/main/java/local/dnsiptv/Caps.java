@@ -41,8 +41,8 @@ final class Caps {
       o.put("hevc", hasHardwareCodec(MediaFormat.MIMETYPE_VIDEO_HEVC));
       o.put("vp9", hasHardwareCodec(MediaFormat.MIMETYPE_VIDEO_VP9));
       o.put("av1", hasHardwareCodec(MediaFormat.MIMETYPE_VIDEO_AV1));
-      o.put("ac3", any(MediaFormat.MIMETYPE_AUDIO_AC3));
-      o.put("eac3", any(MediaFormat.MIMETYPE_AUDIO_EAC3));
+      o.put("ac3", hasDecoder(MediaFormat.MIMETYPE_AUDIO_AC3));
+      o.put("eac3", hasDecoder(MediaFormat.MIMETYPE_AUDIO_EAC3));
       Display d = a.getWindowManager().getDefaultDisplay();
       Display.Mode m = Build.VERSION.SDK_INT >= 23 ? d.getMode() : null;
       if (m != null) {
@@ -88,7 +88,7 @@ final class Caps {
     return false;
   }
 
-  private static boolean any(String mime) {
+  private static boolean hasDecoder(String mime) {
     try {
       for (MediaCodecInfo c : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
         if (c.isEncoder()) continue;

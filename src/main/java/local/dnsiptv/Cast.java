@@ -87,21 +87,21 @@ final class Cast {
     return out;
   }
 
-  /** Lance la lecture du flux sur l'appareil {@code P.host}. Si Cast n'est pas connecté, on sélectionne
-   *  l'appareil (ouvre la session) et la lecture part toute seule via {@link #loadPending}. P :
+  /** Lance la lecture du flux sur l'appareil {@code req.host}. Si Cast n'est pas connecté, on sélectionne
+   *  l'appareil (ouvre la session) et la lecture part toute seule via {@link #loadPending}. req :
    *  {host, url, title, poster, pos (secondes), live} → {ok, error?}. */
-  static JSONObject play(Activity a, JSONObject P) throws Exception {
+  static JSONObject play(Activity a, JSONObject req) throws Exception {
     final CountDownLatch done = new CountDownLatch(1);
     final String[] err = {null};
     a.runOnUiThread(() -> {
       try {
         if (!init(a)) { err[0] = "Chromecast indisponible"; return; }
-        String host = P.optString("host");
+        String host = req.optString("host");
         androidx.mediarouter.media.MediaRouter.RouteInfo picked = null;
         for (androidx.mediarouter.media.MediaRouter.RouteInfo r : router.getRoutes())
           if (r.getId().equals(host)) picked = r;
         if (picked == null) { err[0] = "appareil introuvable : relancez la recherche"; return; }
-        pending = P;   // chargée dès que la session Cast est ouverte (par l'écouteur)
+        pending = req;   // chargée dès que la session Cast est ouverte (par l'écouteur)
         com.google.android.gms.cast.framework.CastSession sess = ctx.getSessionManager().getCurrentCastSession();
         if (sess != null && sess.isConnected() && picked.isSelected()) loadPending(sess);   // déjà connecté
         else router.selectRoute(picked);   // ouvre la session ; loadPending s'en occupe à sa création
@@ -115,24 +115,24 @@ final class Cast {
 
   /** Charge la lecture en attente sur le Chromecast connecté (appelé à l'ouverture de la session). */
   private static void loadPending(com.google.android.gms.cast.framework.CastSession sess) {
-    JSONObject P = pending; pending = null;
-    if (P == null || sess == null) return;
+    JSONObject req = pending; pending = null;
+    if (req == null || sess == null) return;
     try {
       com.google.android.gms.cast.framework.media.RemoteMediaClient rmc = sess.getRemoteMediaClient();
       if (rmc == null) return;
-      String url = castUrl(P.optString("url"), P.optBoolean("live"));
+      String url = castUrl(req.optString("url"), req.optBoolean("live"));
       com.google.android.gms.cast.MediaMetadata md = new com.google.android.gms.cast.MediaMetadata(
-          P.optBoolean("live") ? com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_GENERIC
+          req.optBoolean("live") ? com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_GENERIC
                                : com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
-      md.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, P.optString("title", "DNS TV"));
-      if (Util.isHttp(P.optString("poster")))
-        md.addImage(new com.google.android.gms.common.images.WebImage(android.net.Uri.parse(P.optString("poster"))));
+      md.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, req.optString("title", "DNS TV"));
+      if (Util.isHttp(req.optString("poster")))
+        md.addImage(new com.google.android.gms.common.images.WebImage(android.net.Uri.parse(req.optString("poster"))));
       com.google.android.gms.cast.MediaInfo info = new com.google.android.gms.cast.MediaInfo.Builder(url)
-          .setStreamType(P.optBoolean("live")
+          .setStreamType(req.optBoolean("live")
               ? com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE : com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED)
           .setContentType(mime(url)).setMetadata(md).build();
       rmc.load(new com.google.android.gms.cast.MediaLoadRequestData.Builder().setMediaInfo(info)
-          .setAutoplay(true).setCurrentTime(Math.max(0, P.optLong("pos", 0)) * 1000L).build());
+          .setAutoplay(true).setCurrentTime(Math.max(0, req.optLong("pos", 0)) * 1000L).build());
     } catch (Exception e) { Cfg.log("Chromecast : " + e); }
   }
 
@@ -161,7 +161,7 @@ final class Cast {
 
   /** Balaie le réseau puis propose de choisir un Chromecast pour y diffuser la lecture ; le dernier
    *  choix arrête la diffusion en cours. */
-  static void pickAndPlay(Activity a, JSONObject P, long pos, Runnable done) {
+  static void pickAndPlay(Activity a, JSONObject item, long pos, Runnable done) {
     new Thread(() -> {
       try {
         JSONObject r = scan(a);
@@ -179,8 +179,8 @@ final class Cast {
             new Thread(() -> {                                          // play() se synchronise sur le thread UI
               try {
                 JSONObject out = play(a, new JSONObject().put("host", ds.optJSONObject(which).optString("host"))
-                    .put("url", P.optString("url")).put("title", P.optString("name"))
-                    .put("live", P.optBoolean("live", true)).put("poster", P.optString("logo")).put("pos", pos));
+                    .put("url", item.optString("url")).put("title", item.optString("name"))
+                    .put("live", item.optBoolean("live", true)).put("poster", item.optString("logo")).put("pos", pos));
                 a.runOnUiThread(() -> {
                   if (out.optBoolean("ok")) {
                     Tr.toast(a, "Lecture lancée sur " + names[which], Toast.LENGTH_LONG).show();

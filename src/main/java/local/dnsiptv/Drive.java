@@ -227,11 +227,11 @@ final class Drive {
         if (gPending <= 0) return false;
         Cfg.put("gPending", 0L);
         Cfg.save();
-        boolean lostIntent = Cfg.bool("gdrive");
+        boolean signedIn = Cfg.bool("gdrive");
         // The attempt is skipped if an account is already connected or the consent started more
         // than 900,000 ms (15 minutes) ago. For example, a timestamp 10 minutes old gives 600,000,
         // which is under the limit, so recovery proceeds.
-        if (lostIntent || System.currentTimeMillis() - gPending > 900_000L) return false;
+        if (signedIn || System.currentTimeMillis() - gPending > 900_000L) return false;
         CountDownLatch l = new CountDownLatch(1);
         String[] err = {null};
         // The silent request is posted 2.5 seconds later on the Activity's handler, so it runs on

@@ -47,7 +47,7 @@ final class Recorder {
         boolean vod, done;
         long total = -1;
         final LinkedHashSet<String> seen = new LinkedHashSet<>();
-        void w(byte[] b, int n) throws Exception { out.write(b, 0, n); bytes += n; }
+        void write(byte[] b, int n) throws Exception { out.write(b, 0, n); bytes += n; }
     }
 
     private static final Pattern VID =
@@ -252,7 +252,7 @@ final class Recorder {
             byte[] b = new byte[65536]; int n;
             long lastCheck = System.currentTimeMillis();
             while (!rc.stop && (n = in.read(b)) > 0) {
-                rc.w(b, n);
+                rc.write(b, n);
                 if (System.currentTimeMillis() >= rc.until) { rc.stop = true; break; }
                 if (System.currentTimeMillis() - lastCheck > 20000) {
                     lastCheck = System.currentTimeMillis();
@@ -283,7 +283,7 @@ final class Recorder {
             byte[] b = new byte[131072]; int n;
             long lastCheck = System.currentTimeMillis();
             while (!rc.stop && (n = in.read(b)) > 0) {
-                rc.w(b, n);
+                rc.write(b, n);
                 if (System.currentTimeMillis() - lastCheck > 20000) {
                     lastCheck = System.currentTimeMillis();
                     long fr = free(new File(rc.file).getParentFile());
@@ -340,7 +340,7 @@ final class Recorder {
                 byte[] d;
                 try { d = fetch(full, 2); }
                 catch (Exception e) { if (rc.stop) return; continue; }
-                rc.w(d, d.length); // un échec d'écriture remonte à loop, comme en direct brut
+                rc.write(d, d.length); // un échec d'écriture remonte à loop, comme en direct brut
                 if (rc.stop) return;
             }
             if (txt.contains("#EXT-X-ENDLIST")) { rc.stop = true; return; }

@@ -16,11 +16,11 @@ import android.os.Build;
  */
 public class Reminder extends BroadcastReceiver {
     static final String CH = "rappels";
-    private static final int F = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+    private static final int FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     private static PendingIntent alarm(Context c, String tag, String title, String text) {
         Intent i = new Intent(c, Reminder.class).putExtra("tag", tag).putExtra("title", title).putExtra("text", text);
-        return PendingIntent.getBroadcast(c, tag.hashCode(), i, F);
+        return PendingIntent.getBroadcast(c, tag.hashCode(), i, FLAGS);
     }
 
     static boolean set(Context c, String tag, String title, String text, long atMs) {
@@ -50,7 +50,7 @@ public class Reminder extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CH) : new Notification.Builder(c)).setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(it.getStringExtra("title")).setContentText(it.getStringExtra("text"))
-                .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(c, tag.hashCode(), open, F)).build();
+                .setAutoCancel(true).setContentIntent(PendingIntent.getActivity(c, tag.hashCode(), open, FLAGS)).build();
         nm.notify(tag, 1, n);
     }
 }

@@ -33,11 +33,11 @@ public class Widget extends AppWidgetProvider {
     private static void draw(Context c, AppWidgetManager m, int[] ids) {
         Cfg.init(c.getApplicationContext());
         // libellés lus dans la configuration (clés "wTitle" et "wSub")
-        String t1 = Cfg.str("wTitle"), t2 = Cfg.str("wSub");
+        String title = Cfg.str("wTitle"), sub = Cfg.str("wSub");
         for (int id : ids) {
             RemoteViews v = new RemoteViews(c.getPackageName(), R.layout.widget);
-            if (!t1.isEmpty()) v.setTextViewText(R.id.w_t1, t1);
-            v.setTextViewText(R.id.w_t2, t2.isEmpty() ? "DNS TV" : t2);
+            if (!title.isEmpty()) v.setTextViewText(R.id.w_t1, title);
+            v.setTextViewText(R.id.w_t2, sub.isEmpty() ? "DNS TV" : sub);
             v.setOnClickPendingIntent(R.id.w_resume, go(c, "resume", 1));
             v.setOnClickPendingIntent(R.id.w_fav, go(c, "fav", 2));
             v.setOnClickPendingIntent(R.id.w_search, go(c, "search", 3));
