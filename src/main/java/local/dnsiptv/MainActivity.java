@@ -66,8 +66,8 @@ public class MainActivity extends Activity {
         Net.applyProxy();
         Cfg.log("Démarrage Android " + Build.VERSION.RELEASE + " " + Build.MODEL);
 
-        Thread.UncaughtExceptionHandler prev0 = Thread.getDefaultUncaughtExceptionHandler();
-        if (!(prev0 instanceof CrashLog)) Thread.setDefaultUncaughtExceptionHandler(new CrashLog(prev0));
+        Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(prev instanceof CrashLog)) Thread.setDefaultUncaughtExceptionHandler(new CrashLog(prev));
 
         tv = false;
 
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             else vc = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             SharedPreferences sp = getSharedPreferences("dnsweb", MODE_PRIVATE);
             if (sp.getLong("vc", -1) != vc) { web.clearCache(true); sp.edit().putLong("vc", vc).apply(); }
-        } catch (Exception ignored1) {}
+        } catch (Exception ignored) {}
         web.loadUrl(server.base() + "/");
         // Reprend une connexion Google interrompue par le redémarrage de l'application
         if (Drive.resumeLost(this)) Cfg.log("Connexion Google terminée après redémarrage de l'application");
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
                         (android.view.accessibility.AccessibilityManager) getSystemService(
                                 ACCESSIBILITY_SERVICE);
                 o.put("a11y", am != null && am.isEnabled() && am.isTouchExplorationEnabled());
-            } catch (Exception ignored2) {}
+            } catch (Exception ignored) {}
             o.put("pip", Build.VERSION.SDK_INT >= 26 &&
                     getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE));
         } catch (Exception ignored) {}
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
                 JSONObject a = new JSONObject();
                 a.put("item", m);
                 nativePlayer.play(a);
-            } catch (Exception ignored2) {}
+            } catch (Exception ignored) {}
         });
     }
 
@@ -408,10 +408,10 @@ public class MainActivity extends Activity {
                 ok.set(Build.VERSION.SDK_INT >= 26 && enterPictureInPictureMode(
                         new android.app.PictureInPictureParams.Builder()
                                 .setAspectRatio(new android.util.Rational(16, 9)).build()));
-            } catch (Exception ignored3) {}
+            } catch (Exception ignored) {}
             latch.countDown();
         });
-        try { latch.await(3, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored4) {}
+        try { latch.await(3, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
         return ok.get();
     }
 
@@ -431,27 +431,27 @@ public class MainActivity extends Activity {
         java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
         runOnUiThread(() -> {
             try {
-                android.graphics.Bitmap full = android.graphics.Bitmap.createBitmap(
+                android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(
                         web.getWidth(), web.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-                web.draw(new android.graphics.Canvas(full));
+                web.draw(new android.graphics.Canvas(page));
                 float sc = (float) web.getWidth() /
-                        (float) Math.max(1, rect == null ? web.getWidth() : env().optInt("w", web.getWidth()));
-                android.graphics.Bitmap out = full;
+                        Math.max(1, rect == null ? web.getWidth() : env().optInt("w", web.getWidth()));
+                android.graphics.Bitmap out = page;
                 if (rect != null) {
                     float ns = web.getScale();
                     if (ns > 0) sc = ns;
                     int x = Math.max(0, Math.round((float) rect.optDouble("x") * sc));
                     int y = Math.max(0, Math.round((float) rect.optDouble("y") * sc));
-                    int w = Math.min(full.getWidth() - x, Math.round((float) rect.optDouble("width") * sc));
-                    int h = Math.min(full.getHeight() - y, Math.round((float) rect.optDouble("height") * sc));
+                    int w = Math.min(page.getWidth() - x, Math.round((float) rect.optDouble("width") * sc));
+                    int h = Math.min(page.getHeight() - y, Math.round((float) rect.optDouble("height") * sc));
                     if (w > 10 && h > 10)
-                        out = android.graphics.Bitmap.createBitmap(full, x, y, w, h);
+                        out = android.graphics.Bitmap.createBitmap(page, x, y, w, h);
                 }
                 ref.set(out);
-            } catch (Exception ignored5) {}
+            } catch (Exception ignored) {}
             latch.countDown();
         });
-        try { latch.await(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored6) {}
+        try { latch.await(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
         android.graphics.Bitmap bm = ref.get();
         if (bm == null) return "";
         try {
@@ -511,7 +511,7 @@ public class MainActivity extends Activity {
                     getWindow().setAttributes(lp);
                     Cfg.log("fréquence d'écran : " + (best == 0 ? "origine" : bestHz + " Hz"));
                 }
-            } catch (Exception ignored7) {}
+            } catch (Exception ignored) {}
         });
     }
 
@@ -539,40 +539,40 @@ public class MainActivity extends Activity {
     private boolean tvKey(KeyEvent e) {
         if (customView != null || web == null) return false;
         int code = e.getKeyCode();
-        String dir = null;
+        String key = null;
         boolean down = e.getAction() == KeyEvent.ACTION_DOWN;
         switch (code) {
             case KeyEvent.KEYCODE_BUTTON_B: case KeyEvent.KEYCODE_ESCAPE:
                 if (down && e.getRepeatCount() == 0) back();
                 return true;
-            case KeyEvent.KEYCODE_DPAD_UP: dir = "up"; break;
-            case KeyEvent.KEYCODE_DPAD_DOWN: dir = "down"; break;
-            case KeyEvent.KEYCODE_DPAD_LEFT: dir = "left"; break;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: dir = "right"; break;
-            case KeyEvent.KEYCODE_CHANNEL_UP: case KeyEvent.KEYCODE_PAGE_UP: dir = "pgup"; break;
-            case KeyEvent.KEYCODE_CHANNEL_DOWN: case KeyEvent.KEYCODE_PAGE_DOWN: dir = "pgdn"; break;
+            case KeyEvent.KEYCODE_DPAD_UP: key = "up"; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: key = "down"; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: key = "left"; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: key = "right"; break;
+            case KeyEvent.KEYCODE_CHANNEL_UP: case KeyEvent.KEYCODE_PAGE_UP: key = "pgup"; break;
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: case KeyEvent.KEYCODE_PAGE_DOWN: key = "pgdn"; break;
             // Couleurs de la télécommande (guide télé)
-            case KeyEvent.KEYCODE_PROG_RED: dir = "red"; break;
-            case KeyEvent.KEYCODE_PROG_GREEN: dir = "green"; break;
-            case KeyEvent.KEYCODE_PROG_YELLOW: dir = "yellow"; break;
-            case KeyEvent.KEYCODE_PROG_BLUE: dir = "blue"; break;
-            case KeyEvent.KEYCODE_GUIDE: dir = "guide"; break;
-            case KeyEvent.KEYCODE_INFO: dir = "info"; break;
-            case KeyEvent.KEYCODE_MENU: case KeyEvent.KEYCODE_BUTTON_Y: dir = "menu"; break;
-            case KeyEvent.KEYCODE_SEARCH: case KeyEvent.KEYCODE_BUTTON_X: dir = "search"; break;
-            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case KeyEvent.KEYCODE_MEDIA_PLAY: dir = "play"; break;
-            case KeyEvent.KEYCODE_MEDIA_RECORD: dir = "rec"; break;
+            case KeyEvent.KEYCODE_PROG_RED: key = "red"; break;
+            case KeyEvent.KEYCODE_PROG_GREEN: key = "green"; break;
+            case KeyEvent.KEYCODE_PROG_YELLOW: key = "yellow"; break;
+            case KeyEvent.KEYCODE_PROG_BLUE: key = "blue"; break;
+            case KeyEvent.KEYCODE_GUIDE: key = "guide"; break;
+            case KeyEvent.KEYCODE_INFO: key = "info"; break;
+            case KeyEvent.KEYCODE_MENU: case KeyEvent.KEYCODE_BUTTON_Y: key = "menu"; break;
+            case KeyEvent.KEYCODE_SEARCH: case KeyEvent.KEYCODE_BUTTON_X: key = "search"; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case KeyEvent.KEYCODE_MEDIA_PLAY: key = "play"; break;
+            case KeyEvent.KEYCODE_MEDIA_RECORD: key = "rec"; break;
             case KeyEvent.KEYCODE_0: case KeyEvent.KEYCODE_1: case KeyEvent.KEYCODE_2:
             case KeyEvent.KEYCODE_3: case KeyEvent.KEYCODE_4: case KeyEvent.KEYCODE_5:
             case KeyEvent.KEYCODE_6: case KeyEvent.KEYCODE_7: case KeyEvent.KEYCODE_8:
-            case KeyEvent.KEYCODE_9: dir = "d" + (code - KeyEvent.KEYCODE_0); break;
+            case KeyEvent.KEYCODE_9: key = "d" + (code - KeyEvent.KEYCODE_0); break;
             case KeyEvent.KEYCODE_NUMPAD_0: case KeyEvent.KEYCODE_NUMPAD_1: case KeyEvent.KEYCODE_NUMPAD_2:
             case KeyEvent.KEYCODE_NUMPAD_3: case KeyEvent.KEYCODE_NUMPAD_4: case KeyEvent.KEYCODE_NUMPAD_5:
             case KeyEvent.KEYCODE_NUMPAD_6: case KeyEvent.KEYCODE_NUMPAD_7: case KeyEvent.KEYCODE_NUMPAD_8:
-            case KeyEvent.KEYCODE_NUMPAD_9: dir = "d" + (code - KeyEvent.KEYCODE_NUMPAD_0); break;
+            case KeyEvent.KEYCODE_NUMPAD_9: key = "d" + (code - KeyEvent.KEYCODE_NUMPAD_0); break;
         }
-        if (dir != null) {
-            if (down) sendTvKeyToJs(dir, e.getRepeatCount());
+        if (key != null) {
+            if (down) sendTvKeyToJs(key, e.getRepeatCount());
             return true;
         }
         // OK/centre, Entrée (clavier et pavé numérique), boutons A et SELECT de manette
@@ -728,8 +728,8 @@ public class MainActivity extends Activity {
         String bg = Cfg.str("bgAudio");
         org.json.JSONObject meta = nativePlayer.playing() ? nativePlayer.item()
                 : (webAudio != null && webAudio.optBoolean("playing") ? webAudio : null);
-        boolean tunerR = meta != null && meta.optBoolean("radio", false);
-        boolean canBg = meta != null && ("all".equals(bg) || ("radio".equals(bg) && tunerR)
+        boolean radio = meta != null && meta.optBoolean("radio", false);
+        boolean canBg = meta != null && ("all".equals(bg) || ("radio".equals(bg) && radio)
                 || ("live".equals(bg) && meta != null && meta.optBoolean("live", false)));
         if (tv || !canBg) { nativePlayer.pause(); return; }
         backgroundAudioOn = true;
@@ -770,7 +770,7 @@ public class MainActivity extends Activity {
         try {
             enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder()
                     .setAspectRatio(new android.util.Rational(16, 9)).build());
-        } catch (Exception ignored8) {}
+        } catch (Exception ignored) {}
     }
 
     @Override public void onPictureInPictureModeChanged(boolean in, Configuration newConfig) {
@@ -802,8 +802,8 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        if (req == 9) Drive.onResult(this, res, data);
-        else if (req == 11) Voice.onResult(res, data);
+        if (req == Drive.REQ) Drive.onResult(this, res, data);
+        else if (req == Voice.REQ) Voice.onResult(res, data);
         else if (req == REQ_FILE && fileCb != null) {
             fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(res, data));
             fileCb = null;
@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
                         .put("at", System.currentTimeMillis()).put("thread", t.getName())
                         .put("msg", msg.length() > 4000 ? msg.substring(0, 4000) : msg).toString());
                 Cfg.save();
-            } catch (Throwable ignored10) {}
+            } catch (Throwable ignored) {}
             if (prev != null) prev.uncaughtException(t, e);
         }
     }
@@ -875,7 +875,7 @@ public class MainActivity extends Activity {
                 if (in == null) in = new java.io.ByteArrayInputStream(new byte[0]);
                 String msg = c.getResponseMessage();
                 if (msg == null || msg.trim().isEmpty()) msg = code < 400 ? "OK" : "Error";
-                int outCode = code >= 100 && code <= 599 && (code < 300 || code >= 400) ? code : 502;
+                int outCode = code >= 100 && code <= 599 && (code < 300 || code >= 400) ? code : HttpURLConnection.HTTP_BAD_GATEWAY;
                 return new android.webkit.WebResourceResponse(mime, enc, outCode, msg, hs, in);
             } catch (Exception e) {
                 if (c != null) c.disconnect();
@@ -907,7 +907,7 @@ public class MainActivity extends Activity {
                                 + (Build.VERSION.SDK_INT >= 26 && d.didCrash()
                                         ? " (plantage)" : " (mémoire insuffisante)")).toString());
                 Cfg.save();
-            } catch (Exception ignored11) {}
+            } catch (Exception ignored) {}
             if (web == view) { root.removeView(web); web.destroy(); web = null; }
             h.post(MainActivity.this::recreate);
             return true;
