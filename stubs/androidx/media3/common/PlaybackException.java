@@ -4,6 +4,7 @@ package androidx.media3.common;
 public class PlaybackException extends Exception {
     public static final int ERROR_CODE_BEHIND_LIVE_WINDOW = 1002, ERROR_CODE_IO_UNSPECIFIED = 2000,
             ERROR_CODE_IO_BAD_HTTP_STATUS = 2004, ERROR_CODE_DECODER_INIT_FAILED = 4001,
+            ERROR_CODE_DECODER_QUERY_FAILED = 4002, ERROR_CODE_DECODING_FAILED = 4003,
             ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES = 4004, ERROR_CODE_DECODING_FORMAT_UNSUPPORTED = 4005;
     public final int errorCode;
 

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -208,7 +209,7 @@ final class NativePlayer
 	private String numBuf=""; private boolean autoNext=true, showNum=true, tshiftOpt=true;
 	private int introSkip=0, subSize=100; private String audioLang="fr", audioMode="off", osKey="", osLang="fr";
 	private DefaultTrackSelector trackSelector;
-	private boolean zapPre;
+	private boolean zapPreOpt;
 	private int zapDir=1;
 	private int preTries=0;                           // tentatives d'attente de buffer avant précache (bornées)
 	private boolean fromPre;                          // la lecture vient du préchargeur
@@ -440,7 +441,7 @@ final class NativePlayer
 	private void preloadNext(){
 		// Preloading needs the option on, a live channel in full screen, at least two channels, no
 		// enlarged buffer and no timeshift in progress.
-		if(!zapPre||robust||!live||mini||!visible||list.size()<2||idx<0||timeshift!=null||exo==null) return;
+		if(!zapPreOpt||robust||!live||mini||!visible||list.size()<2||idx<0||timeshift!=null||exo==null) return;
 		// Retries every 3 s while under 8 s is buffered; preTries allows 19 waits, and on the 20th
 		// call the neighbour is prepared anyway.
 		if(exo.getTotalBufferedDuration() < 8000 && ++preTries < 20) { handler.removeCallbacks(preloadTask); handler.postDelayed(preloadTask, 3000); return; }
@@ -514,11 +515,10 @@ final class NativePlayer
 		offset=Math.max(0,offset-(offset%188));                             // calé sur un paquet TS (188 octets)
 		// Bumping generation drops any pending retry aimed at the direct stream.
 		timeshiftOff=offset; timeshiftOn=true; generation++;
-		final long off=offset;
 		DefaultExtractorsFactory ext=new DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES|DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
 		// The data source factory uses the Timeshift captured above rather than the field, so each
 		// load reads that buffer.
-		ProgressiveMediaSource ms=new ProgressiveMediaSource.Factory(() -> ts.new Source(), ext).createMediaSource(MediaItem.fromUri(Uri.parse("tshift://direct?off="+off)));
+		ProgressiveMediaSource ms=new ProgressiveMediaSource.Factory(() -> ts.new Source(), ext).createMediaSource(MediaItem.fromUri(Uri.parse("tshift://direct?off="+offset)));
 		exo.setMediaSource(ms); exo.prepare(); exo.setPlayWhenReady(true);
 		bufSince=0; lastPos=-1; lastPosAt=System.currentTimeMillis();
 		view.setShowRewindButton(true); view.setShowFastForwardButton(true);
@@ -617,7 +617,7 @@ final class NativePlayer
 		if(!tv||builtSw||item==null) return false;
 		// Only the decoder error codes listed here trigger the switch; any other failure falls
 		// through to the normal error path.
-		int c=e.errorCode; if(c!=4001&&c!=4002&&c!=4003&&c!=4004&&c!=4005) return false;
+		int c=e.errorCode; if(c!=PlaybackException.ERROR_CODE_DECODER_INIT_FAILED&&c!=PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED&&c!=PlaybackException.ERROR_CODE_DECODING_FAILED&&c!=PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES&&c!=PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED) return false;
 		markSw(e.getErrorCodeName());
 		// VOD resumes at the failing position; live restarts at 0, which means the live edge.
 		final long p=live||exo==null?0:exo.getCurrentPosition();
@@ -673,7 +673,7 @@ final class NativePlayer
 	 * On a TV the per-item format is looked up and clamped to 0..2, and an unknown item gets 0
 	 * (fit); elsewhere the global setting read in the constructor stays in place.
 	 */
-	private void applyResize(){ if(!tv) return; JSONObject m=Cfg.get().optJSONObject("resizeBy"); String k=rkey(item); int m2=0; if(m!=null&&k.length()>0&&m.has(k)) m2=Math.max(0,Math.min(RESIZE.length-1,m.optInt(k))); resize=m2; view.setResizeMode(RESIZE[m2]); }
+	private void applyResize(){ if(!tv) return; JSONObject m=Cfg.get().optJSONObject("resizeBy"); String k=rkey(item); int mode=0; if(m!=null&&k.length()>0&&m.has(k)) mode=Math.max(0,Math.min(RESIZE.length-1,m.optInt(k))); resize=mode; view.setResizeMode(RESIZE[mode]); }
 	void setResize(int m){ resize=Math.max(0,Math.min(RESIZE.length-1,m)); view.setResizeMode(RESIZE[resize]);
 		// On a TV the choice is stored per item, and choosing fit removes the entry; elsewhere one
 		// global value is stored.
@@ -716,8 +716,8 @@ final class NativePlayer
 		// Example: a 2400×1080 screen gives 2.22, above 1.9, so a phone with no stored choice
 		// starts in zoom; TV devices always start in fit.
 		float sar=Math.max(dm.widthPixels,dm.heightPixels)/(float)Math.max(1,Math.min(dm.widthPixels,dm.heightPixels));
-		boolean tvh=a.getPackageManager().hasSystemFeature("android.software.leanback");
-		resize = Cfg.get().has("playerResize") ? Cfg.num("playerResize",0) : ((!tvh&&sar>1.9f)?1:0);
+		boolean leanback=a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+		resize = Cfg.get().has("playerResize") ? Cfg.num("playerResize",0) : ((!leanback&&sar>1.9f)?1:0);
 		resize=Math.max(0,Math.min(2,resize)); view.setResizeMode(RESIZE[resize]);
 		// The top bar follows the controller's visibility, so the two appear and hide together.
 		view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) vis -> top.setVisibility(vis==View.VISIBLE?View.VISIBLE:View.GONE));
@@ -841,7 +841,7 @@ final class NativePlayer
 			// stable=true.
 			audioLang = msg.optString("audioLang","fr");
 			{ String st=msg.optString("stability","stable"); stable="low".equals(st)?false:!"latency".equals(st); lowLat="latency".equals(st); }
-			zapPre = msg.optBoolean("zapPre", false);
+			zapPreOpt = msg.optBoolean("zapPre", false);
 			tshiftOpt = msg.optBoolean("tshift", true);
 			audioMode = msg.optString("normalize", "off");
 			PlayerTools.audioDesc = msg.optBoolean("audioDesc", false);
@@ -853,7 +853,7 @@ final class NativePlayer
 			autoNext = msg.optBoolean("autoNext", true) && msg.optBoolean("hasNext", false);
 			osKey = msg.optString("osKey", ""); osLang = msg.optString("osLang", "fr");
 			PlayerTools.subStyle(view, subSize);
-			if(!zapPre) zapPre().clear();                              // pas de préchargement : on libère le lecteur préparé
+			if(!zapPreOpt) zapPre().clear();                              // pas de préchargement : on libère le lecteur préparé
 			afr = msg.optBoolean("afr", false);
 			afrFix = (float)msg.optDouble("afrFix",0); // 0 = cadence du flux, sinon cadence imposée
 			decMode = msg.optString("decoder","auto");
@@ -958,7 +958,7 @@ final class NativePlayer
 			.setTargetOffsetMs(lowLat?2500:(stable?12000:6000))
 			.setMaxPlaybackSpeed(lowLat?1.04f:C.RATE_UNSET).build());
 		// Une chaîne préparée en tâche de fond est reprise telle quelle
-		if(live&&!mini&&zapPre&&posMs<=0&&u.equals(zapPre().url())){ ExoPlayer p0=zapPre().take(u); if(p0!=null){ adopt(p0,zapPre().takenSel()); Log.i("DNSTV","zapping instantane : chaine preparee reprise"); perfFirstFrame(); bufSince=0; lastPos=-1; lastPosAt=System.currentTimeMillis(); return; } }
+		if(live&&!mini&&zapPreOpt&&posMs<=0&&u.equals(zapPre().url())){ ExoPlayer taken=zapPre().take(u); if(taken!=null){ adopt(taken,zapPre().takenSel()); Log.i("DNSTV","zapping instantane : chaine preparee reprise"); perfFirstFrame(); bufSince=0; lastPos=-1; lastPosAt=System.currentTimeMillis(); return; } }
 		// A player taken from the preloader, or one built before robust changed, is replaced so
 		// that the buffer settings apply; the new player loses the track choices, hence the
 		// reapply.
@@ -1266,12 +1266,12 @@ final class NativePlayer
 				}
 				case MotionEvent.ACTION_UP:
 					if(gestureMode==1&&exo!=null){
-						float dx2=e.getX()-gestureX0;
+						float dx=e.getX()-gestureX0;
 						if(live){
 							// Example: on a 1080 px wide view the threshold is the larger of 60 dp
 							// and 129.6 px; past it, a left swipe zaps to the next channel and a
 							// right swipe to the previous one.
-							if(Math.abs(dx2)>Math.max(dp(60),w*0.12f)) zap(dx2<0?1:-1); else hideGest.run(); // seuil de décision au relâchement
+							if(Math.abs(dx)>Math.max(dp(60),w*0.12f)) zap(dx<0?1:-1); else hideGest.run(); // seuil de décision au relâchement
 						}else if(seekTarget>=0){ exo.seekTo(seekTarget); }
 					}
 					// The hint stays 700 ms after release.
@@ -1303,7 +1303,7 @@ final class NativePlayer
 	/**
 	 * Makes the window follow the system brightness again, undoing swipe changes.
 	 */
-	private void restoreBrightness(){ WindowManager.LayoutParams lp=act.getWindow().getAttributes(); if(lp.screenBrightness>=0){ lp.screenBrightness=-1; act.getWindow().setAttributes(lp); } }
+	private void restoreBrightness(){ WindowManager.LayoutParams lp=act.getWindow().getAttributes(); if(lp.screenBrightness>=0){ lp.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE; act.getWindow().setAttributes(lp); } }
 
 	// ============================ panneau chaînes ============================
 
@@ -1438,10 +1438,10 @@ final class NativePlayer
 	void safeArea(){
 		// Pads the top bar and banner around a display cutout and moves some buttons into the
 		// overflow menu on narrow screens.
-		int l=0,r=0,top=0;
+		int l=0,r=0,t=0;
 		if(Build.VERSION.SDK_INT>=28&&root.getRootWindowInsets()!=null){ DisplayCutout cu=root.getRootWindowInsets().getDisplayCutout();
-			if(cu!=null){ l=cu.getSafeInsetLeft(); r=cu.getSafeInsetRight(); top=cu.getSafeInsetTop(); } }
-		this.top.setPadding(dp(12)+l,dp(10)+top,dp(16)+r,dp(10));
+			if(cu!=null){ l=cu.getSafeInsetLeft(); r=cu.getSafeInsetRight(); t=cu.getSafeInsetTop(); } }
+		top.setPadding(dp(12)+l,dp(10)+t,dp(16)+r,dp(10));
 		narrow = act.getResources().getConfiguration().screenWidthDp<520; // écran étroit : le surplus va dans le « … »
 		for(View b:narrowBtns) b.setVisibility(narrow?View.GONE:View.VISIBLE);
 		FrameLayout.LayoutParams bp=(FrameLayout.LayoutParams)banner.getLayoutParams(); bp.leftMargin=dp(24)+l; banner.setLayoutParams(bp);
@@ -1542,7 +1542,7 @@ final class NativePlayer
 		exo.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
 		exo.addListener(listener());
 		exo.addAnalyticsListener(analytics);
-		wrapped = wrap(exo); view.setPlayer((ForwardingPlayer)wrapped);
+		wrapped = wrap(exo); view.setPlayer(wrapped);
 		// The tick is started only once for the life of this object.
 		if(!ticking){ ticking=true; handler.post(tick); }
 	}
@@ -1843,7 +1843,7 @@ final class NativePlayer
 		// une coupure ne compte qu'après que la lecture a été prête
 		if(state==Player.STATE_READY) wasReady=true; else if(state==Player.STATE_IDLE||state==Player.STATE_ENDED) wasReady=false;
 		// Each READY schedules a neighbour preload 2.5 s later.
-		if(state==Player.STATE_READY && zapPre && !robust && live && visible && !mini) {
+		if(state==Player.STATE_READY && zapPreOpt && !robust && live && visible && !mini) {
 			handler.removeCallbacks(preloadTask);
 			handler.postDelayed(preloadTask, 2500);                  // laisse le flux se stabiliser avant de préparer la chaîne voisine
 		}
