@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public final class SubtitleView extends FrameLayout {
+    public static final float DEFAULT_TEXT_SIZE_FRACTION = 0.0533f;
     private boolean embeddedStyles = true;
     private CaptionStyleCompat style;
     private float textSize;

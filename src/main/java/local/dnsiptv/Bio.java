@@ -36,12 +36,12 @@ final class Bio {
     a.runOnUiThread(() -> {
       try {
         ApiModels.prepare();
-        BiometricPrompt.Builder b = ApiModels.newBiometricPromptBuilder(a)
+        BiometricPrompt prompt = ApiModels.newBiometricPromptBuilder(a)
             .setTitle(title == null || title.isEmpty() ? "DNS TV" : title)
             .setDescription(Tr.t("Contrôle parental"))
             .setNegativeButton(Tr.t("Code PIN"), a.getMainExecutor(),
-                (d, w) -> latch.countDown());
-        BiometricPrompt prompt = b.build();
+                (d, w) -> latch.countDown())
+            .build();
         prompt.authenticate(cancel, a.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
           @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) { ok[0] = true; latch.countDown(); }
           @Override public void onAuthenticationError(int c, CharSequence s) { latch.countDown(); }

@@ -387,8 +387,7 @@ final class LocalServer {
         int code = 200;
         String rg = r.h.get("range");
         if (rg != null && rg.startsWith("bytes=")) {
-            String sp = rg.substring(6);
-            String[] ab = sp.split("-", -1);
+            String[] ab = rg.substring(6).split("-", -1);
             try {
                 if (ab[0].length() > 0) start = Long.parseLong(ab[0].trim());
                 if (ab.length > 1 && ab[1].trim().length() > 0) {

@@ -288,7 +288,7 @@ final class MultiView {
                 return true;
             default:
                 // Les touches de volume restent au système ; les autres sont absorbées.
-                return !(e.getKeyCode() == 25 || e.getKeyCode() == 24 || e.getKeyCode() == 164);
+                return !(e.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || e.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || e.getKeyCode() == KeyEvent.KEYCODE_VOLUME_MUTE);
         }
     }
 

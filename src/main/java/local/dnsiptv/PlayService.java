@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -99,7 +100,7 @@ public class PlayService extends Service {
         if (Build.VERSION.SDK_INT >= 29) {
             // Both branches use notification id 7, so each start replaces the one notification
             // instead of adding another.
-            startForeground(7, b.build(), 2);
+            startForeground(7, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(7, b.build());
         }

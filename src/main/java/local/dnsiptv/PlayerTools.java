@@ -41,7 +41,7 @@ final class PlayerTools {
     static boolean audioDesc = false;
 
     // ============ INFOS TECHNIQUES ============
-    static void techInfo(Activity a, Dialogs px, ExoPlayer player, JSONObject it, boolean isLive, long totalMs) {
+    static void techInfo(Activity a, Dialogs dialogs, ExoPlayer player, JSONObject it, boolean isLive, long totalMs) {
         if (player == null) return;
         StringBuilder s = new StringBuilder();
         androidx.media3.common.Format v = player.getVideoFormat();
@@ -87,7 +87,7 @@ final class PlayerTools {
             s.append(Tr.t("Serveur")).append(" : ").append(u.getHost())
                     .append(" · ").append(path.contains(".") ? path.substring(path.lastIndexOf('.') + 1).toUpperCase(java.util.Locale.ROOT) : "flux");
         } catch (Exception ignored) {}
-        px.show(px.make("Infos techniques").setMessage(s.toString())
+        dialogs.show(dialogs.make("Infos techniques").setMessage(s.toString())
                 .setPositiveButton(Tr.t("Fermer"), null).create());
     }
 
@@ -109,7 +109,7 @@ final class PlayerTools {
     }
 
     // ============ CHOIX DE LA QUALITÉ ============
-    static void quality(Activity a, Dialogs px, ExoPlayer player) {
+    static void quality(Activity a, Dialogs dialogs, ExoPlayer player) {
         if (player == null) return;
         java.util.List<Tracks.Group> groups = new java.util.ArrayList<>();
         java.util.List<Integer> idx = new java.util.ArrayList<>();
@@ -133,7 +133,7 @@ final class PlayerTools {
             androidx.media3.common.TrackSelectionOverride o = ts.overrides.get(groups.get(i).getMediaTrackGroup());
             if (o != null && o.trackIndices.contains(idx.get(i))) cur = i;
         }
-        px.show(px.make("Qualité").setSingleChoiceItems(names.toArray(new String[0]), cur, (d, which) -> {
+        dialogs.show(dialogs.make("Qualité").setSingleChoiceItems(names.toArray(new String[0]), cur, (d, which) -> {
             TrackSelectionParameters.Builder b = player.getTrackSelectionParameters()
                     .buildUpon().clearOverridesOfType(androidx.media3.common.C.TRACK_TYPE_VIDEO);
             if (which > 0)
@@ -206,12 +206,12 @@ final class PlayerTools {
 
     // ============ MENU SON ============
     // Modes audio : normal, volume égalisé, mode nuit, dialogues renforcés.
-    static void volumeMenu(Activity a, Dialogs px, String current, Setter apply) {
+    static void volumeMenu(Activity a, Dialogs dialogs, String current, Setter apply) {
         String[] vals = {"off","on","night","voice"};
         String[] names = Tr.t(new String[]{"Normal", "Volume égalisé", "Mode nuit", "Dialogues renforcés"});
         int cur = 0;
         for (int i = 0; i < vals.length; i++) if (vals[i].equals(current)) cur = i;
-        px.show(px.make("Son").setSingleChoiceItems(names, cur, (d, which) -> {
+        dialogs.show(dialogs.make("Son").setSingleChoiceItems(names, cur, (d, which) -> {
             apply.set(vals[which]); d.dismiss();
             Tr.toast(a, which == 0 ? "Son normal"
                     : which == 1 ? "Volume égalisé : écarts de volume réduits"
@@ -228,15 +228,15 @@ final class PlayerTools {
             sv.setStyle(new CaptionStyleCompat(
                     0xFFFFFFFF, 0x99000000, 0x00000000,
                     CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, 0xFF000000, null));
-            sv.setFractionalTextSize(0.0533f * Math.max(50, Math.min(250, pct <= 0 ? 100 : pct)) / 100f);
+            sv.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * Math.max(50, Math.min(250, pct <= 0 ? 100 : pct)) / 100f);
         } catch (Throwable ignored) {}
     }
 
-    static void subSizeMenu(Activity a, Dialogs px, int cur, IntSetter apply) {
+    static void subSizeMenu(Activity a, Dialogs dialogs, int cur, IntSetter apply) {
         int[] vals = {75, 100, 125, 150, 200};
         String[] names = {"75 %", "100 %", "125 %", "150 %", "200 %"};
         int sel = 1; for (int i = 0; i < vals.length; i++) if (vals[i] == cur) sel = i;
-        px.show(px.make("Taille des sous-titres").setSingleChoiceItems(names, sel, (d, which) -> {
+        dialogs.show(dialogs.make("Taille des sous-titres").setSingleChoiceItems(names, sel, (d, which) -> {
             apply.set(vals[which]); d.dismiss();
         }).create());
     }

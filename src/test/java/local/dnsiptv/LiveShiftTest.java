@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Pause du direct (Timeshift, job 7) et zapping instantané (ZapPre, job 8). */
+/** Pause du direct (Timeshift) et zapping instantané (ZapPre). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JsLog.class)
 public class LiveShiftTest {

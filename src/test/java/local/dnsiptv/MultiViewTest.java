@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Multi-écran (job 10) : 1 à 4 cases, sélection, son, plein écran, fermeture, adresse de secours. */
+/** Multi-écran : 1 à 4 cases, sélection, son, plein écran, fermeture, adresse de secours. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JsLog.class)
 public class MultiViewTest {

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Lecteur natif (job 6) : lecture depuis la page, barre du haut, zapping, erreurs, VOD, flux de test. */
+/** Lecteur natif : lecture depuis la page, barre du haut, zapping, erreurs, VOD, flux de test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativePlayerTest.Web.class)
 public class NativePlayerTest {
