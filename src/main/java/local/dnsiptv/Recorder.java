@@ -71,6 +71,12 @@ final class Recorder {
         catch (Exception e) { return -1; }
     }
 
+    /** Moins de 300 Mo libres près du fichier de l'enregistrement (espace inconnu : non). */
+    private static boolean lowSpace(Rec rc) {
+        long fr = free(new File(rc.file).getParentFile());
+        return fr >= 0 && fr < 300_000_000L;
+    }
+
     /** Fichier confiné au dossier d'enregistrement (noms simples, extension vidéo). */
     static File inRec(Context ctx, String name) {
         if (name == null) return null;
@@ -215,8 +221,7 @@ final class Recorder {
                 // Surveillance d'espace : arrêt propre bien avant la saturation
                 if (System.currentTimeMillis() - lastCheck > 20000) {
                     lastCheck = System.currentTimeMillis();
-                    long fr = free(new File(rc.file).getParentFile());
-                    if (fr >= 0 && fr < 300_000_000L) {
+                    if (lowSpace(rc)) {
                         warn(rc, "Disque presque plein : enregistrement arrêté proprement");
                         break;
                     }
@@ -256,8 +261,7 @@ final class Recorder {
                 if (System.currentTimeMillis() >= rc.until) { rc.stop = true; break; }
                 if (System.currentTimeMillis() - lastCheck > 20000) {
                     lastCheck = System.currentTimeMillis();
-                    long fr = free(new File(rc.file).getParentFile());
-                    if (fr >= 0 && fr < 300_000_000L) {
+                    if (lowSpace(rc)) {
                         warn(rc, "Disque presque plein : enregistrement arrêté proprement");
                         rc.stop = true;
                     }
@@ -286,8 +290,7 @@ final class Recorder {
                 rc.write(b, n);
                 if (System.currentTimeMillis() - lastCheck > 20000) {
                     lastCheck = System.currentTimeMillis();
-                    long fr = free(new File(rc.file).getParentFile());
-                    if (fr >= 0 && fr < 300_000_000L) {
+                    if (lowSpace(rc)) {
                         warn(rc, "Espace presque plein : téléchargement arrêté");
                         rc.until = 0; return; // fin sans annulation : le fichier partiel est gardé
                     }
@@ -344,8 +347,7 @@ final class Recorder {
                 if (rc.stop) return;
             }
             if (txt.contains("#EXT-X-ENDLIST")) { rc.stop = true; return; }
-            long fr = free(new File(rc.file).getParentFile()); // surveillance d'espace à chaque tour de liste
-            if (fr >= 0 && fr < 300_000_000L) {
+            if (lowSpace(rc)) { // surveillance d'espace à chaque tour de liste
                 warn(rc, "Disque presque plein : enregistrement arrêté proprement");
                 rc.stop = true; return;
             }
